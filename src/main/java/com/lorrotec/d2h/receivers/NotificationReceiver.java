@@ -1,0 +1,22 @@
+package com.lorrotec.d2h.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NotificationReceiver extends BroadcastReceiver {
+
+    public NotificationReceiver() {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Only the STOPACTION action is handled; any other broadcast delivered here is ignored.
+        if ("STOPACTION".equals(intent.getAction())) {
+            String msg = intent.getStringExtra("offlineCode");
+            Intent in = new Intent("STOPACTION").putExtra("offlineCode", msg);
+            context.sendBroadcast(intent);
+        }
+    }
+
+}
