@@ -134,7 +134,7 @@ public class LorrotecMessageActivity extends AppCompatActivity implements View.O
      * Indices are read before the markers are stripped, so they are positions in the marked
      * string. The '$' pair marks the current replace date and the '#' pair marks the next one. The
      * text needs exactly one pair of each, with the '$' pair first, for the spans to land on the
-     * dates.
+     * dates. A closing marker's index, less the one opening marker before it, is its date's end.
      */
     private void setColor(String newLine) {
         int startindexDate = newLine.indexOf("$");
@@ -143,7 +143,7 @@ public class LorrotecMessageActivity extends AppCompatActivity implements View.O
         int endindexPack = newLine.lastIndexOf("#");
         newLine = newLine.replace("$", "");
         newLine = newLine.replace("#","");
-        setTextColor(messageTextView, newLine, startindexDate, endindexDate,startindexPack,endindexPack);
+        setTextColor(messageTextView, newLine, startindexDate, endindexDate - 1,startindexPack,endindexPack - 1);
     }
 
 

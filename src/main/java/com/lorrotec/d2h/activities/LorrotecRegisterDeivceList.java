@@ -31,7 +31,7 @@ import com.lorrotec.d2h.models.LorrotecDeviceInfo;
 import com.lorrotec.d2h.utils.ApiCall;
 import com.lorrotec.d2h.utils.ApiConstants;
 import com.lorrotec.d2h.utils.AppSharedPrefrence;
-import com.lorrotec.d2h.utils.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.io.IOException;
 import java.util.ArrayList;

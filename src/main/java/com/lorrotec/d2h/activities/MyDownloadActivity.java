@@ -101,10 +101,11 @@ public class MyDownloadActivity extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Only entries with status "3" open. The file is expected at
+                // Only entries with status "3" open; like the adapter, the status is read from the
+                // database, as the list may predate it. The file is expected at
                 // <filesDir>/Downloads/<code>.mp4, e.g. code "abc" gives
                 // <filesDir>/Downloads/abc.mp4.
-                if (offlineData.get(i).download_status.equalsIgnoreCase("3")) {
+                if ("3".equalsIgnoreCase(new DataBaseHelper(activity).getAssetDownloadStatus(offlineData.get(i).code))) {
                     String code = offlineData.get(i).code;
                     String title = offlineData.get(i).title;
                     File file = new File(activity.getFilesDir(),

@@ -44,7 +44,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.lorrotec.d2h.R;
 import com.lorrotec.d2h.application.NexgTvApplication;
-import com.lorrotec.d2h.imagecropper.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.lorrotec.d2h.interfaces.ApiResponseListener;
 import com.lorrotec.d2h.utils.ApiCall;
 import com.lorrotec.d2h.utils.ApiConstants;
@@ -359,6 +359,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
                 // Shows the default avatar locally and marks the picture as changed for
                 // updateName.
                 isCrossClicked = true;
+                file = null;
                 picImageFL.setVisibility(View.GONE);
                 profileImageIV.setImageResource(R.drawable.user_avtar);
                 break;
@@ -721,7 +722,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
         // Kept in a field because the 6709 case reads the crop target from here, not from the
         // returned intent.
         outputUri = Uri.fromFile(new File(AppUtils.getFilePath()));
-        new Crop(source).output(outputUri).asSquare().start(this);
+        Crop.of(source, outputUri).asSquare().start(this);
     }
 
     /**

@@ -46,7 +46,7 @@ import com.lorrotec.d2h.utils.ApiConstants;
 import com.lorrotec.d2h.utils.AppConstants;
 import com.lorrotec.d2h.utils.AppSharedPrefrence;
 import com.lorrotec.d2h.utils.AppUtils;
-import com.lorrotec.d2h.utils.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.io.IOException;
 import java.util.Calendar;

@@ -421,7 +421,7 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
         if ((this.moviesContentModel.result.get(i).download_rights != null && this.moviesContentModel.result.get(i).download_rights.equalsIgnoreCase("0")) || ((MoviesModel) this.moviesContentModel.result.get(i)).type.equalsIgnoreCase("Live Tv") || ((MoviesModel) this.moviesContentModel.result.get(i)).type.equalsIgnoreCase("LiveTv")) {
             this.tv_save_offline.setVisibility(View.GONE);
         } else {
-            this.tv_save_offline.setVisibility(View.GONE);
+            this.tv_save_offline.setVisibility(View.VISIBLE);
             if (((MainActivity) this.mActivity).checkExistence(((MoviesModel) this.moviesContentModel.result.get(i)).code)) {
                 this.tv_save_offline.setText(this.mActivity.getResources().getString(R.string.tv_remove_offline));
             } else {

@@ -454,7 +454,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public void makeRegistrationOfUser() {
         Intent inSighn = new Intent(
                 activity, LorrotecSignUpActivity.class);
-        inSighn.putExtra("screen", "LT");
+        inSighn.putExtra("SCREEN", "LT");
         startActivityForResult(inSighn, 5000);
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +25,8 @@ import com.lorrotec.d2h.interfaces.ApiResponseListener;
 import com.lorrotec.d2h.models.PackModel;
 import com.lorrotec.d2h.models.PackResponseModel;
 import com.lorrotec.d2h.models.PackType;
+import com.lorrotec.d2h.payment.fragment.SelectPackFragment;
+import com.lorrotec.d2h.payment.fragment.SelectPaymentOption;
 import com.lorrotec.d2h.utils.ApiCall;
 import com.lorrotec.d2h.utils.ApiConstants;
 import com.lorrotec.d2h.utils.AppConstants;
@@ -70,6 +73,7 @@ public class SelectPackActivity extends AppCompatActivity implements ApiResponse
 
         from = bundle.getString("FROM");
         pack_id = bundle.getString("packs");
+        charge_code = bundle.getString("charge_code");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         tv_title = (TextView) toolbar.findViewById(R.id.tv_screen_title);
@@ -104,7 +108,13 @@ public class SelectPackActivity extends AppCompatActivity implements ApiResponse
             }
         });
 
-        getLorrotecPackFromServer();
+        // Started for a title (charge_code): its packs come through SelectPackFragment instead.
+        if (charge_code != null) {
+            packListView.setVisibility(View.GONE);
+            getSupportFragmentManager().beginTransaction().replace(R.id.pack_fragment_container, new SelectPackFragment(pack_id, charge_code)).commit();
+        } else {
+            getLorrotecPackFromServer();
+        }
 
         FirebaseTracker.getInstance(this).trackScreenView("Lorrotec Select Pack");
 
@@ -171,6 +181,17 @@ public class SelectPackActivity extends AppCompatActivity implements ApiResponse
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    /**
+     * The coupon typed in EnterCouponActivity (started by SelectPaymentOption through this activity).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.pack_fragment_container);
+        if (requestCode == 12321 && resultCode == RESULT_OK && fragment instanceof SelectPaymentOption)
+            ((SelectPaymentOption) fragment).hitApplyCouponService(data.getStringExtra("code"));
     }
 
     public void setTitle(String titleText) {
@@ -267,8 +288,8 @@ public class SelectPackActivity extends AppCompatActivity implements ApiResponse
 
     @Override
     public void onError(String response, int requestCode) {
+        mProgressDialog.dismiss();
         if (requestCode == 1) {
-            mProgressDialog.dismiss();
             finish();
         }
 

@@ -15,7 +15,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if ("STOPACTION".equals(intent.getAction())) {
             String msg = intent.getStringExtra("offlineCode");
             Intent in = new Intent("STOPACTION").putExtra("offlineCode", msg);
-            context.sendBroadcast(intent);
+            context.sendBroadcast(in);
         }
     }
 

@@ -203,9 +203,9 @@ public class DownloadService extends Service {
                 }
                 AppInfo appInfo = (AppInfo) intent.getSerializableExtra(EXTRA_APP_INFO);
 
-                // Requests whose AppInfo has no code are dropped, since the code is the download
-                // tag.
-                if (appInfo.code != null) {
+                // Requests without an AppInfo (the restart's "kill") or whose AppInfo has no code
+                // are dropped, since the code is the download tag.
+                if (appInfo != null && appInfo.code != null) {
                     String id = appInfo.code;
 
                     switch (action) {
@@ -531,9 +531,10 @@ public class DownloadService extends Service {
                 // This reset makes the next progress tick post the foreground notification again.
                 mAppInfo.isShown = false;
 
-                // Only stored statuses "2" and "4" change the notification; for any other status
-                // it is reposted unchanged. A null status throws and is caught below.
-                if (download_status.equalsIgnoreCase("2")) {
+                // Only stored statuses "1", "2" and "4" change the notification; for any other
+                // status it is reposted unchanged. A null status throws and is caught below. A
+                // download that fails before its first byte is still "1".
+                if (download_status.equalsIgnoreCase("2") || download_status.equalsIgnoreCase("1")) {
 
                     // With a connection and an error code other than 110, the item is marked
                     // incomplete and its task deleted; otherwise it is marked no-internet and the

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lorrotec.d2h.R;
 import com.lorrotec.d2h.interfaces.ApiResponseListener;
 import com.lorrotec.d2h.models.PackModel;
@@ -25,9 +26,11 @@ import com.lorrotec.d2h.utils.ApiConstants;
 import com.lorrotec.d2h.utils.AppConstants;
 import com.lorrotec.d2h.utils.AppSharedPrefrence;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -114,6 +117,42 @@ public class SelectPackFragment extends Fragment implements ApiResponseListener 
         // Loading indicators are cleared whatever the request code.
         bar.setVisibility(View.GONE);
         ((SelectPackActivity) activity).mProgressDialog.dismiss();
+        try {
+            packResponseModel = new ObjectMapper().readValue(response, PackResponseModel.class);
+            ((SelectPackActivity) activity).packResponseModel = packResponseModel;
+            tv_offer.setText(packResponseModel.offer);
+            tv_access_label.setText(packResponseModel.access_label);
+            // Packs without a group fill gv_packs; each group gets its own titled grid in lin_grid.
+            List<PackModel> packs = new ArrayList<>();
+            Map<String, List<PackModel>> groups = new LinkedHashMap<>();
+            for (PackModel pack : packResponseModel.result) {
+                if (pack.PM_GROUP == null || pack.PM_GROUP.equals(""))
+                    packs.add(pack);
+                else if (groups.containsKey(pack.PM_GROUP))
+                    groups.get(pack.PM_GROUP).add(pack);
+                else
+                    groups.put(pack.PM_GROUP, new ArrayList<>(Collections.singletonList(pack)));
+            }
+            packGridAdapter = new PackGridAdapter(activity, this, packs);
+            gridView.setAdapter(packGridAdapter);
+            groupPackGridAdapters = new ArrayList<>();
+            for (Map.Entry<String, List<PackModel>> group : groups.entrySet()) {
+                TextView title = new TextView(activity);
+                title.setText(group.getKey());
+                title.setTextColor(getResources().getColor(R.color.pay_text));
+                lin_grid.addView(title);
+                GridView grid = new GridView(activity);
+                grid.setNumColumns(2);
+                groupPackGridAdapter = new GroupPackGridAdapter(activity, this, group.getValue(), groupPackGridAdapters.size());
+                groupPackGridAdapters.add(groupPackGridAdapter);
+                grid.setAdapter(groupPackGridAdapter);
+                lin_grid.addView(grid);
+            }
+            emptyText.setVisibility(packResponseModel.result.isEmpty() ? View.VISIBLE : View.GONE);
+        } catch (IOException e) {
+            e.printStackTrace();
+            emptyText.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -167,6 +206,8 @@ public class SelectPackFragment extends Fragment implements ApiResponseListener 
     }
 
     public void openPaymentOption() {
+        getFragmentManager().beginTransaction().replace(R.id.pack_fragment_container,
+                new SelectPaymentOption(activity, ((SelectPackActivity) activity).packModel)).addToBackStack(null).commit();
     }
 
 

@@ -1,0 +1,15 @@
+package com.lorrotec.d2h.activities;
+
+import android.os.Bundle;
+
+import com.lorrotec.d2h.R;
+import com.lorrotec.d2h.utils.ApiConstants;
+
+public class AboutUsActivity extends BaseAccountActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showPage(R.string.acc_about_us, ApiConstants.API_ADDRESS.ABOUT_US);
+    }
+}

@@ -1,0 +1,88 @@
+package com.lorrotec.d2h.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorrotec.d2h.R;
+import com.lorrotec.d2h.fragments.RecommendFragment;
+import com.lorrotec.d2h.models.MoviesContentModel;
+import com.lorrotec.d2h.models.MoviesModel;
+import com.lorrotec.d2h.utils.AppUtils;
+import com.squareup.picasso.Picasso;
+
+/**
+ * Rows of RecommendFragment's list: thumbnail, title, duration and an options icon that opens the
+ * fragment's option panel (share, add to playlist, save offline) for that row.
+ */
+public class RecommendListAdapter extends BaseAdapter {
+    private RecommendFragment fragment;
+    private Activity activity;
+    private MoviesContentModel moviesContentModel;
+    private LayoutInflater inflater;
+
+    public static class ViewHolder {
+        ImageView thumbnail, iv_menu;
+        TextView title, duration;
+    }
+
+    public RecommendListAdapter(RecommendFragment fragment, Activity activity, MoviesContentModel moviesContentModel) {
+        this.fragment = fragment;
+        this.activity = activity;
+        this.moviesContentModel = moviesContentModel;
+        inflater = LayoutInflater.from(activity);
+    }
+
+    @Override
+    public int getCount() {
+        return moviesContentModel.result == null ? 0 : moviesContentModel.result.size();
+    }
+
+    @Override
+    public MoviesModel getItem(int position) {
+        return moviesContentModel.result.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.row_recommend, parent, false);
+            holder = new ViewHolder();
+            holder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
+            holder.iv_menu = (ImageView) convertView.findViewById(R.id.iv_menu);
+            holder.title = (TextView) convertView.findViewById(R.id.title);
+            holder.duration = (TextView) convertView.findViewById(R.id.duration);
+            convertView.setTag(holder);
+            holder.iv_menu.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    fragment.openOptionDialog((Integer) v.getTag());
+                }
+            });
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        MoviesModel model = getItem(position);
+        holder.iv_menu.setTag(position);
+        holder.title.setText(model.name != null && model.name.length() > 0 ? model.name : model.title);
+        holder.duration.setText(AppUtils.getDuration(model.hours, model.min));
+        String url = model.image != null && model.image.trim().length() > 0 ? model.image
+                : AppUtils.makeCloudinaryImageUrl(0, 0, model.image_public_id);
+        if (url != null && url.trim().length() > 0) {
+            Picasso.with(activity).load(url).placeholder(R.drawable.bigplaceholder).fit().centerCrop().into(holder.thumbnail);
+        } else {
+            holder.thumbnail.setImageResource(R.drawable.bigplaceholder);
+        }
+        return convertView;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorrotec.d2h.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class BitFrameModel {
+}

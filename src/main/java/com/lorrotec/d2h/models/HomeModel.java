@@ -1,0 +1,10 @@
+package com.lorrotec.d2h.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class HomeModel extends VodModel {
+
+    public String title;
+    public String type;
+}

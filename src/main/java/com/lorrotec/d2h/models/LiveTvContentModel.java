@@ -1,0 +1,17 @@
+package com.lorrotec.d2h.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class LiveTvContentModel {
+
+    public int error_code;
+    public List<ShowModel> result = new ArrayList<>();
+
+    public List<ShowModel> getResult() {
+        return result;
+    }
+}
