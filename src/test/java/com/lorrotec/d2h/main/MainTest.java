@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
@@ -76,6 +77,15 @@ public class MainTest {
         final MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> grid(m).getOriginalAdapter().getCount() > 0);
         return m;
+    }
+
+    private static String homeCodes(MainActivity m) {
+        ListAdapter cells = grid(m).getOriginalAdapter();
+        String codes = "";
+        for (int i = 0; i < cells.getCount(); i++) {
+            codes += ((HomeModel) cells.getItem(i)).code + " ";
+        }
+        return codes;
     }
 
     private static GridViewWithHeaderAndFooter grid(MainActivity m) {
@@ -135,13 +145,17 @@ public class MainTest {
     @Test
     public void homeGridPlaysTheTappedFreeTitleAndOffersToResumeIt() throws Exception {
         MainActivity m = signInAndOpen();
-        // the backend's 8 home items in its order; fewer than the app's page of 10, so one page holds them all
-        ListAdapter cells = grid(m).getOriginalAdapter();
-        String codes = "";
-        for (int i = 0; i < cells.getCount(); i++) {
-            codes += ((HomeModel) cells.getItem(i)).code + " ";
-        }
-        assertEquals("LIV001 MOV101 MOV102 MOV103 MOV104 MOV105 SPT301 EPS111 ", codes);
+        // the backend's 11 home items in its order come in pages of 10: the first page, then the rest
+        // once the user has scrolled to the last cell and the scroll has come to rest
+        assertEquals("LIV001 MOV101 MOV102 MOV103 MOV104 MOV105 SPT301 SPT302 ORG501 QCK601 ", homeCodes(m));
+        final GridViewWithHeaderAndFooter grid = grid(m);
+        grid.setSelection(grid.getCount() - 1);
+        waitFor(() -> grid.getLastVisiblePosition() == grid.getCount() - 1);
+        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        ((AbsListView.OnScrollListener) listener.get(grid)).onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> grid.getOriginalAdapter().getCount() == 11);
+        assertTrue(homeCodes(m).endsWith("QCK601 EPS111 "));
 
         tap(grid(m), "Mountain Echo");
         waitPlaying(m, "Mountain Echo");
