@@ -1,0 +1,225 @@
+package com.lorrotec.d2h.offline;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.lorrotec.d2h.R;
+import com.lorrotec.d2h.TestBackend;
+import com.lorrotec.d2h.TestSession;
+import com.lorrotec.d2h.activities.MainActivity;
+import com.lorrotec.d2h.adapters.RecommendListAdapter;
+import com.lorrotec.d2h.database.DataBaseHelper;
+import com.lorrotec.d2h.models.OfflineModel;
+import com.lorrotec.d2h.receivers.NotificationReceiver;
+import com.lorrotec.d2h.receivers.RestartServiceReceiver;
+import com.lorrotec.d2h.services.DownloadService;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTest {
+
+    private Application app;
+    private DataBaseHelper db;
+    private MainActivity activity;
+    private ServiceController<DownloadService> service;
+    private int startId;
+
+    @BeforeClass
+    public static void backend() {
+        TestBackend.url();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        db = new DataBaseHelper(app);
+        TestSession.signIn(app);
+    }
+
+    /** Hands the service each intent the app started, as the system would, until the row has the status. */
+    private void runServiceUntil(final String code, final String status) throws Exception {
+        TestSession.waitFor(() -> {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
+                    if (service == null) {
+                        service = Robolectric.buildService(DownloadService.class).create();
+                    }
+                    // not through the controller, which would also run the download callbacks already queued
+                    service.get().onStartCommand(intent, 0, ++startId);
+                }
+            }
+            return status == null ? !db.checkAssetExistence(code) : status.equals(db.getAssetDownloadStatus(code));
+        });
+    }
+
+    private void save(String code) {
+        OfflineModel model = new OfflineModel();
+        model.code = code;
+        model.title = code + " title";
+        model.image = code.toLowerCase();
+        activity.saveOffline(model);
+    }
+
+    private View openMyDownloads() {
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, 5, 5);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return row();
+    }
+
+    private View row() {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        shadowOf(list).populateItems();
+        return list.getChildAt(0);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void click(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    private File file(String code) {
+        return new File(app.getFilesDir(), "Downloads/" + code + ".mp4");
+    }
+
+    @Test
+    public void titleSavedFromRecommendationsDownloadsAndPlays() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("code", "MOV102")).setup().get();
+        TestSession.waitFor(() -> {
+            ListView list = (ListView) activity.findViewById(R.id.list_recommend);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        ListView recommend = (ListView) activity.findViewById(R.id.list_recommend);
+        RecommendListAdapter adapter = (RecommendListAdapter) recommend.getAdapter();
+        int i = 0;
+        while (!"MOV101".equals(adapter.getItem(i).code)) {
+            i++;
+        }
+        String title = adapter.getItem(i).name;
+        shadowOf(recommend).populateItems();
+        recommend.getChildAt(i).findViewById(R.id.iv_menu).performClick();
+        activity.findViewById(R.id.tv_save_offline).performClick();
+        runServiceUntil("MOV101", "1");
+
+        View row = openMyDownloads();
+        assertTrue(text(row, R.id.tv_percentage), text(row, R.id.tv_percentage).startsWith("Saving... "));
+        assertTrue(text(row, R.id.tv_size), text(row, R.id.tv_size).endsWith(" of 0.19 mb"));
+
+        TestSession.waitFor(() -> "3".equals(db.getAssetDownloadStatus("MOV101")));
+        shadowOf(Looper.getMainLooper()).idle();
+        row = row();
+        assertEquals("0.19 mb", text(row, R.id.tv_size));
+        assertEquals(View.GONE, row.findViewById(R.id.tv_percentage).getVisibility());
+        assertEquals(201000, file("MOV101").length());
+
+        ((ListView) activity.findViewById(R.id.listView)).performItemClick(row, 0, 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_area).getVisibility());
+        assertEquals(title, ((TextView) activity.findViewById(R.id.tv_player_title)).getText().toString());
+        assertEquals(file("MOV101").getAbsolutePath(), shadowOf((VideoView) activity.findViewById(R.id.video_view)).getVideoURIString());
+    }
+
+    @Test
+    public void failedDownloadOffersRetryThatCompletes() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.setMediaAvailable("MOV102", false);
+        try {
+            save("MOV102");
+            runServiceUntil("MOV102", "4");
+        } finally {
+            TestBackend.setMediaAvailable("MOV102", true);
+        }
+        View row = openMyDownloads();
+        assertEquals("Incomplete", text(row, R.id.tv_size));
+        row.findViewById(R.id.iv_menu).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        runServiceUntil("MOV102", "3");
+        assertEquals(202000, file("MOV102").length());
+    }
+
+    @Test
+    public void deleteRemovesRowAndFile() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        save("MOV101");
+        runServiceUntil("MOV101", "3");
+        View row = openMyDownloads();
+        row.findViewById(R.id.iv_menu).performClick();
+        row.findViewById(R.id.lin_dialog).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        runServiceUntil("MOV101", null);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state).getVisibility());
+        assertFalse(file("MOV101").exists());
+    }
+
+    @Test
+    public void notificationStopEndsTheDownload() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        save("MOV105");
+        runServiceUntil("MOV105", "1");
+        // one callback at a time, up to the first progress, which posts the notification with its Stop action
+        long end = System.currentTimeMillis() + 20000;
+        while (!"2".equals(db.getAssetDownloadStatus("MOV105"))) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(105);
+        assertEquals("Stop Download", notification.actions[0].title.toString());
+        service.get().onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, ++startId);
+        assertNull(shadowOf(manager).getNotification(105));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(db.checkAssetExistence("MOV105"));
+        assertFalse(file("MOV105").exists());
+    }
+
+    @Test
+    public void receiversSendTheStopOnceAndRestartTheService() throws Exception {
+        new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("STOPACTION").putExtra("offlineCode", "MOV101"));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertNull(sent.get(0).getComponent());
+        assertEquals("MOV101", sent.get(0).getStringExtra("offlineCode"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+
+        new RestartServiceReceiver().onReceive(app, new Intent());
+        Intent restart = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(DownloadService.class, restart).create().startCommand(0, 1);
+        assertTrue(db.getOfflineData().isEmpty());
+    }
+}
