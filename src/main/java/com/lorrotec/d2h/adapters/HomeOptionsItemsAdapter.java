@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lorrotec.d2h.R;
 import com.lorrotec.d2h.models.HomeContentModel;
 import com.lorrotec.d2h.models.HomeModel;
+import com.lorrotec.d2h.models.VodModel;
 import com.lorrotec.d2h.utils.AppUtils;
 import com.squareup.picasso.Picasso;
 
@@ -63,7 +64,16 @@ public class HomeOptionsItemsAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         HomeModel model = getItem(position);
-        holder.title.setText(model.name != null && model.name.length() > 0 ? model.name : model.title);
+        show(activity, holder, model, model.title);
+        return convertView;
+    }
+
+    /**
+     * Shows an item's name (else its title), duration and thumbnail; RecommendListAdapter's rows
+     * show theirs the same way.
+     */
+    static void show(Activity activity, ViewHolder holder, VodModel model, String title) {
+        holder.title.setText(model.name != null && model.name.length() > 0 ? model.name : title);
         holder.duration.setText(model.getDuration());
         String url = model.image != null && model.image.trim().length() > 0 ? model.image
                 : AppUtils.makeCloudinaryImageUrl(0, 0, model.image_public_id);
@@ -72,6 +82,5 @@ public class HomeOptionsItemsAdapter extends BaseAdapter {
         } else {
             holder.thumbnail.setImageResource(R.drawable.bigplaceholder);
         }
-        return convertView;
     }
 }

@@ -12,8 +12,6 @@ import com.lorrotec.d2h.R;
 import com.lorrotec.d2h.fragments.RecommendFragment;
 import com.lorrotec.d2h.models.MoviesContentModel;
 import com.lorrotec.d2h.models.MoviesModel;
-import com.lorrotec.d2h.utils.AppUtils;
-import com.squareup.picasso.Picasso;
 
 /**
  * Rows of RecommendFragment's list: thumbnail, title, duration and an options icon that opens the
@@ -25,9 +23,8 @@ public class RecommendListAdapter extends BaseAdapter {
     private MoviesContentModel moviesContentModel;
     private LayoutInflater inflater;
 
-    public static class ViewHolder {
-        ImageView thumbnail, iv_menu;
-        TextView title, duration;
+    public static class ViewHolder extends HomeOptionsItemsAdapter.ViewHolder {
+        ImageView iv_menu;
     }
 
     public RecommendListAdapter(RecommendFragment fragment, Activity activity, MoviesContentModel moviesContentModel) {
@@ -74,15 +71,7 @@ public class RecommendListAdapter extends BaseAdapter {
         }
         MoviesModel model = getItem(position);
         holder.iv_menu.setTag(position);
-        holder.title.setText(model.name != null && model.name.length() > 0 ? model.name : model.title);
-        holder.duration.setText(AppUtils.getDuration(model.hours, model.min));
-        String url = model.image != null && model.image.trim().length() > 0 ? model.image
-                : AppUtils.makeCloudinaryImageUrl(0, 0, model.image_public_id);
-        if (url != null && url.trim().length() > 0) {
-            Picasso.with(activity).load(url).placeholder(R.drawable.bigplaceholder).fit().centerCrop().into(holder.thumbnail);
-        } else {
-            holder.thumbnail.setImageResource(R.drawable.bigplaceholder);
-        }
+        HomeOptionsItemsAdapter.show(activity, holder, model, model.title);
         return convertView;
     }
 }
