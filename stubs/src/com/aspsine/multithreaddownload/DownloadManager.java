@@ -1,7 +1,8 @@
 // Stand-in for com.aspsine:multithreaddownload's DownloadManager (not served): a small downloader that
 // fetches each request over HTTP on its own thread into folder/name and reports to its CallBack on the
 // main thread. Tasks are known by their tag; pausing keeps the partial file, cancelling a running task
-// removes it, and deleting removes the file and forgets the task.
+// removes it, and deleting removes the file and forgets the task. A cancelled or deleted task reports
+// nothing more, not even what it had posted already.
 package com.aspsine.multithreaddownload;
 
 import android.content.Context;
@@ -42,7 +43,10 @@ public class DownloadManager {
 
     public synchronized void cancel(String tag) {
         Task task = tasks.get(tag);
-        if (task != null && task.state == RUNNING)
+        if (task == null)
+            return;
+        task.silenced = true;
+        if (task.state == RUNNING)
             task.state = CANCELED;
     }
 
@@ -69,6 +73,7 @@ public class DownloadManager {
         final DownloadRequest request;
         final CallBack callBack;
         volatile int state = RUNNING;
+        volatile boolean silenced;
 
         Task(DownloadRequest request, CallBack callBack) {
             this.request = request;
@@ -146,7 +151,7 @@ public class DownloadManager {
             return finished;
         }
 
-        /** Reports how the download ended: paused, cancelled, failed (error) or completed. */
+        /** Reports how the download ended: paused, failed (error) or completed; a cancelled one reports nothing. */
         private void endWith(final DownloadException error) {
             synchronized (DownloadManager.this) {
                 final int end = state;
@@ -157,8 +162,6 @@ public class DownloadManager {
                     public void run() {
                         if (end == PAUSED)
                             callBack.onDownloadPaused();
-                        else if (end == CANCELED)
-                            callBack.onDownloadCanceled();
                         else if (error != null)
                             callBack.onFailed(error);
                         else
@@ -168,8 +171,13 @@ public class DownloadManager {
             }
         }
 
-        private void post(Runnable runnable) {
-            handler.post(runnable);
+        private void post(final Runnable runnable) {
+            handler.post(new Runnable() {
+                public void run() {
+                    if (!silenced)
+                        runnable.run();
+                }
+            });
         }
     }
 }

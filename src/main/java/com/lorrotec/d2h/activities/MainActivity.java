@@ -119,7 +119,14 @@ public class MainActivity extends AppCompatActivity implements ApiResponseListen
         @Override
         public void onReceive(Context context, Intent intent) {
             if (currentFragment instanceof MyDownloadActivity && currentFragment.isAdded()) {
-                ((MyDownloadActivity) currentFragment).notifiyAdapter();
+                MyDownloadActivity downloads = (MyDownloadActivity) currentFragment;
+                AppInfo appInfo = (AppInfo) intent.getSerializableExtra(DownloadService.EXTRA_APP_INFO);
+                // a download started while the list is open has a row the list hasn't loaded yet
+                if (appInfo != null && !downloads.holds(appInfo.code)) {
+                    downloads.newAdapter();
+                } else {
+                    downloads.notifiyAdapter();
+                }
             }
         }
     };

@@ -181,6 +181,15 @@ public class MyDownloadActivity extends Fragment {
 
     }
 
+    /** Whether the list has loaded the row of this code. */
+    public boolean holds(String code) {
+        for (OfflineModel model : offlineData) {
+            if (model.code.equals(code))
+                return true;
+        }
+        return false;
+    }
+
     /**
      * Reloads rows from the database and replaces the adapter. notifiyAdapter() only redraws the
      * list already loaded.

@@ -571,6 +571,8 @@ public class DownloadService extends Service {
                     mDownloadManager.delete(mAppInfo.code);
                 }
 
+                // a download failing before its first byte has no title yet
+                mBuilder.setContentTitle(mAppInfo.getName());
                 updateNotification();
 
                 mAppInfo.setStatus(5);

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +80,19 @@ public class OfflineTest {
             }
             return status == null ? !db.checkAssetExistence(code) : status.equals(db.getAssetDownloadStatus(code));
         });
+    }
+
+    /** Runs the download's callbacks one at a time until the condition holds (waitFor would run them all). */
+    private static void stepUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
     }
 
     private void save(String code) {
@@ -129,17 +143,20 @@ public class OfflineTest {
         }
         String title = adapter.getItem(i).name;
         shadowOf(recommend).populateItems();
+        // My Downloads is open under the player, still empty, when the title is saved
+        assertNull(openMyDownloads());
         recommend.getChildAt(i).findViewById(R.id.iv_menu).performClick();
         activity.findViewById(R.id.tv_save_offline).performClick();
         runServiceUntil("MOV101", "1");
-
-        View row = openMyDownloads();
-        assertTrue(text(row, R.id.tv_percentage), text(row, R.id.tv_percentage).startsWith("Saving... "));
-        assertTrue(text(row, R.id.tv_size), text(row, R.id.tv_size).endsWith(" of 0.19 mb"));
+        // the download's first broadcast lists the new row
+        stepUntil(() -> row() != null);
+        assertEquals(title, text(row(), R.id.tv_title));
+        activity.findViewById(R.id.iv_player_close).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_state).getVisibility());
 
         TestSession.waitFor(() -> "3".equals(db.getAssetDownloadStatus("MOV101")));
         shadowOf(Looper.getMainLooper()).idle();
-        row = row();
+        View row = row();
         assertEquals("0.19 mb", text(row, R.id.tv_size));
         assertEquals(View.GONE, row.findViewById(R.id.tv_percentage).getVisibility());
         assertEquals(201000, file("MOV101").length());
@@ -160,6 +177,8 @@ public class OfflineTest {
         } finally {
             TestBackend.setMediaAvailable("MOV102", true);
         }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("MOV102 title", shadowOf(manager).getNotification(102).extras.getString(Notification.EXTRA_TITLE));
         View row = openMyDownloads();
         assertEquals("Incomplete", text(row, R.id.tv_size));
         row.findViewById(R.id.iv_menu).performClick();
@@ -188,22 +207,24 @@ public class OfflineTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         save("MOV105");
         runServiceUntil("MOV105", "1");
-        // one callback at a time, up to the first progress, which posts the notification with its Stop action
-        long end = System.currentTimeMillis() + 20000;
-        while (!"2".equals(db.getAssetDownloadStatus("MOV105"))) {
-            assertTrue(System.currentTimeMillis() < end);
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(5);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
+        // up to the first progress, which posts the notification with its Stop action
+        stepUntil(() -> "2".equals(db.getAssetDownloadStatus("MOV105")));
+        View row = openMyDownloads();
+        assertTrue(text(row, R.id.tv_percentage), text(row, R.id.tv_percentage).startsWith("Saving... "));
+        assertTrue(text(row, R.id.tv_size), text(row, R.id.tv_size).endsWith(" of 0.2 mb"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(105);
         assertEquals("Stop Download", notification.actions[0].title.toString());
+        // the whole file is written, so the download's end is already posted when Stop is tapped
+        long end = System.currentTimeMillis() + 20000;
+        while (file("MOV105").length() < 205000) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        Thread.sleep(100);
         service.get().onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, ++startId);
-        assertNull(shadowOf(manager).getNotification(105));
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(manager).getNotification(105));
         assertFalse(db.checkAssetExistence("MOV105"));
         assertFalse(file("MOV105").exists());
     }
