@@ -387,6 +387,8 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
                                         if (pin != null && !pin.trim().equalsIgnoreCase("")) {
                                             if (!isPinCreated) {
                                                 confirmPinDialog(moviesModel);
+                                            } else {
+                                                playVideo();
                                             }
                                         }else{
                                             createNewPinDialog();

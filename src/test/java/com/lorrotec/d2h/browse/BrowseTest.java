@@ -160,7 +160,8 @@ public class BrowseTest {
         tap(shows, 0);
         assertTrue(pager().getAdapter() instanceof TvShowsEpisodeContainerAdapter);
         assertEquals(Arrays.asList("Latest", "Episodes", "Seasons"), pageTitles());
-        assertEquals(Arrays.asList("EPS111", "EPS112", "EPS121", "EPS122"), codes(list(page(0))));
+        assertEquals(Arrays.asList("EPS122", "EPS121", "EPS112", "EPS111"), codes(list(page(0))));
+        assertEquals(Arrays.asList("EPS111", "EPS112", "EPS121", "EPS122"), codes(list(page(1))));
         AbsListView seasons = list(page(2));
         assertEquals(2, seasons.getCount());
         tap(seasons, 1);

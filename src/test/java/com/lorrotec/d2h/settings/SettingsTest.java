@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +178,7 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profileNameAndCroppedPictureAreSavedThenThePhotoRemoved() throws Exception {
         MyProfileActivity p = open(MyProfileActivity.class, row(R.id.my_profile, MyProfileActivity.class));
         EditText name = p.findViewById(R.id.profile_name);
