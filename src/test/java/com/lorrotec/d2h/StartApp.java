@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of starting the app (not run by the normal test run):
  *   java stubs/server/Backend.java 8089
- *   mvn -q test -Dtest=StartApp -Dd2h.base.url=http://127.0.0.1:8089/
+ *   mvn -q test -Dtest=StartApp -Dd2h.base.url=http://127.0.0.1:8089/ -Dd2h.admin.url=http://127.0.0.1:8089/
  * Without -Dd2h.base.url it starts its own backend. Robolectric creates the manifest's application;
  * this starts the launcher activity, follows the activities the app starts, and for each screen prints
  * its visible texts and saves target/screens/<n>-<Activity>.png.

@@ -12,8 +12,8 @@ import java.util.regex.Pattern;
 
 /**
  * Starts the stand-in backend (stubs/server/Backend.java) once per test JVM on a free port and points
- * the app at it through the d2h.base.url setting. Call url() before any app class is loaded.
- * When d2h.base.url is already set (e.g. -Dd2h.base.url=... for a running backend), that one is used.
+ * the app at it through the d2h.base.url setting (and d2h.admin.url, unless set). Call url() before any app
+ * class is loaded. When d2h.base.url is already set (e.g. -Dd2h.base.url=... for a running backend), that one is used.
  */
 public final class TestBackend {
 
@@ -23,6 +23,7 @@ public final class TestBackend {
     public static synchronized String url() {
         String base = System.getProperty("d2h.base.url");
         if (base != null) {
+            System.getProperties().putIfAbsent("d2h.admin.url", base);
             return base;
         }
         try {
@@ -49,6 +50,7 @@ public final class TestBackend {
                 }
             }
             System.setProperty("d2h.base.url", base);
+            System.getProperties().putIfAbsent("d2h.admin.url", base);
             return base;
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);

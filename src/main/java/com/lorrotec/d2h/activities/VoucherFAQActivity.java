@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.lorrotec.d2h.R;
+import com.lorrotec.d2h.utils.ApiConstants;
 
 public class VoucherFAQActivity extends AppCompatActivity {
 
@@ -59,7 +60,7 @@ public class VoucherFAQActivity extends AppCompatActivity {
         packWebView.getSettings().setSupportZoom(true);
 
         try {
-            packWebView.loadUrl("http://admin.example/voucher/faq.html");
+            packWebView.loadUrl(ApiConstants.ADMIN_URL + "voucher/faq.html");
 
             packWebView.setWebViewClient(new RealWebViewClient());
 

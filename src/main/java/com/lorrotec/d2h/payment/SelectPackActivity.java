@@ -108,12 +108,10 @@ public class SelectPackActivity extends AppCompatActivity implements ApiResponse
             }
         });
 
-        // Started for a title (charge_code): its packs come through SelectPackFragment instead.
+        getLorrotecPackFromServer();
+        // Started for a title (charge_code): its packs show below the operator packs.
         if (charge_code != null) {
-            packListView.setVisibility(View.GONE);
             getSupportFragmentManager().beginTransaction().replace(R.id.pack_fragment_container, new SelectPackFragment(pack_id, charge_code)).commit();
-        } else {
-            getLorrotecPackFromServer();
         }
 
         FirebaseTracker.getInstance(this).trackScreenView("Lorrotec Select Pack");

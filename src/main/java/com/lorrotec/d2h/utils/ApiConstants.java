@@ -2,9 +2,10 @@ package com.lorrotec.d2h.utils;
 
 public class ApiConstants {
 
-    // Both hosts are settings so that every run can point them at its own backend.
+    // The hosts are settings so that every run can point them at its own backend.
     public static final String BASE_URL = System.getProperty("d2h.base.url", "http://api.example/");
     public static final String IMAGE_URL = System.getProperty("d2h.image.url", BASE_URL + "img/");
+    public static final String ADMIN_URL = System.getProperty("d2h.admin.url", "http://admin.example/");
 
     public enum API_ADDRESS {
         SIGN_UP("signup"),

@@ -73,7 +73,7 @@ public class MainTest {
     }
 
     /** Opens the app on Home and waits for the grid from the backend. */
-    private static MainActivity open() throws Exception {
+    public static MainActivity open() throws Exception {
         final MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> grid(m).getOriginalAdapter().getCount() > 0);
         return m;
@@ -88,7 +88,7 @@ public class MainTest {
         return codes;
     }
 
-    private static GridViewWithHeaderAndFooter grid(MainActivity m) {
+    public static GridViewWithHeaderAndFooter grid(MainActivity m) {
         return (GridViewWithHeaderAndFooter) m.findViewById(R.id.listView);
     }
 
@@ -116,7 +116,7 @@ public class MainTest {
         throw new AssertionError(title + " not listed");
     }
 
-    private static void tap(AbsListView list, String title) throws Exception {
+    public static void tap(AbsListView list, String title) throws Exception {
         View cell = cell(list, title);
         int pos = list.getPositionForView(cell);
         list.performItemClick(cell, pos, list.getItemIdAtPosition(pos));
@@ -250,12 +250,17 @@ public class MainTest {
         assertFalse(playerShown(m));
     }
 
-    @Test
-    public void wrongPinDoesNotPlayTheAdultTitle() throws Exception {
+    /** Opens the app as a new user whose profile the backend has updated with these fields. */
+    private static MainActivity openAsAdult(String profile) throws Exception {
         TestSession.signIn(app());
         String session = AppSharedPrefrence.getString(app(), AppSharedPrefrence.PREF_KEY.OTP_SESSION_ID);
-        AppSharedPrefrence.putString(app(), USER_PROFILE_INFO, TestSession.post("updateprofile", session, "dob=1990+1+1&pin=4321"));
-        MainActivity m = open();
+        AppSharedPrefrence.putString(app(), USER_PROFILE_INFO, TestSession.post("updateprofile", session, profile));
+        return open();
+    }
+
+    @Test
+    public void wrongPinDoesNotPlayTheAdultTitle() throws Exception {
+        MainActivity m = openAsAdult("dob=1990+1+1&pin=4321");
         tap(grid(m), "Midnight Files");
         Dialog confirm = waitDialog(R.id.et_confirm_pin);
         type(confirm, R.id.et_confirm_pin, "1111");
@@ -263,6 +268,20 @@ public class MainTest {
         assertTrue(confirm.isShowing());
         assertFalse(playerShown(m));
         type(confirm, R.id.et_confirm_pin, "4321");
+        waitPlaying(m, "Midnight Files");
+    }
+
+    @Test
+    public void newPinFromARecommendationPlaysTheAdultTitle() throws Exception {
+        MainActivity m = openAsAdult("dob=1990+1+1");
+        tap(grid(m), "Mountain Echo");
+        waitPlaying(m, "Mountain Echo");
+        final ListView list = (ListView) m.findViewById(R.id.list_recommend);
+        waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
+        tap(list, "Midnight Files");
+        Dialog create = waitDialog(R.id.et_new_pin);
+        ((EditText) create.findViewById(R.id.et_new_pin)).setText("1234");
+        type(create, R.id.et_new_pin_confirm, "1234");
         waitPlaying(m, "Midnight Files");
     }
 

@@ -17,7 +17,10 @@ import android.widget.TextView;
 import com.lorrotec.d2h.R;
 import com.lorrotec.d2h.TestBackend;
 import com.lorrotec.d2h.activities.LorrotecMessageActivity;
+import com.lorrotec.d2h.activities.MainActivity;
 import com.lorrotec.d2h.activities.MyVouchersActivity;
+import com.lorrotec.d2h.activities.VoucherFAQActivity;
+import com.lorrotec.d2h.main.MainTest;
 import com.lorrotec.d2h.payment.EnterCouponActivity;
 import com.lorrotec.d2h.payment.PackPurchaseWebViewActivity;
 import com.lorrotec.d2h.payment.SelectPackActivity;
@@ -25,6 +28,10 @@ import com.lorrotec.d2h.payment.adapter.GroupPackGridAdapter;
 import com.lorrotec.d2h.payment.adapter.PackGridAdapter;
 import com.lorrotec.d2h.payment.fragment.SelectPaymentOption;
 import com.lorrotec.d2h.utils.AppSharedPrefrence;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -96,11 +103,16 @@ public class PayTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.lin_add_voucher).getVisibility());
     }
 
+    /** A paid title tapped on Home: the pack screen shows the operator packs above the title's packs. */
     private SelectPackActivity operatorPacks() throws Exception {
-        final SelectPackActivity a = Robolectric.buildActivity(SelectPackActivity.class,
-                new Intent(context, SelectPackActivity.class).putExtra("FROM", "Settings")).setup().get();
+        final MainActivity m = MainTest.open();
+        MainTest.tap(MainTest.grid(m), "Desert Storm");
+        waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
+        final SelectPackActivity a = Robolectric.buildActivity(SelectPackActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
         final ListView list = a.findViewById(R.id.packListView);
-        waitFor(() -> list.getAdapter() != null);
+        final GridView titlePacks = a.findViewById(R.id.gv_packs);
+        waitFor(() -> list.getAdapter() != null && titlePacks.getAdapter() != null);
+        assertTrue(list.isShown() && list.getHeight() > 0 && titlePacks.isShown() && a.findViewById(R.id.pack_fragment_container).getHeight() > 0);
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -111,6 +123,18 @@ public class PayTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(a.mProgressDialog.isShowing());
         return a;
+    }
+
+    @Test
+    public void voucherFaqLoadsTheBackendsPage() throws Exception {
+        MyVouchersActivity v = Robolectric.buildActivity(MyVouchersActivity.class).setup().get();
+        v.findViewById(R.id.tv_voucher_faq).performClick();
+        VoucherFAQActivity f = Robolectric.buildActivity(VoucherFAQActivity.class, shadowOf(v).getNextStartedActivity()).setup().get();
+        String url = shadowOf((WebView) f.findViewById(R.id.PackWeb)).getLastLoadedUrl();
+        assertEquals(TestBackend.url() + "voucher/faq.html", url);
+        try (InputStream page = new URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Voucher FAQ"));
+        }
     }
 
     @Test
