@@ -180,9 +180,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, ApiR
                        if (showModel.is_adult!=null) {
                            if (showModel.is_adult.equalsIgnoreCase("yes")) {
                              if (dob!=null && !dob.equalsIgnoreCase("")) {
-                              String year = dob.substring(0, 4).trim();
-                               int age = (Calendar.getInstance().get(Calendar.YEAR)) - Integer.parseInt(year);
-                               if (age >= 18) {
+                               if (AppUtils.isAdult(dob)) {
                                   checkUserPinAvailable(showModel);
                                } else {
                                  ageValidationfailedDialog();
@@ -445,9 +443,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, ApiR
                             if (jsonObject.getJSONObject("result").has("pin")){
                                 pin=jsonObject.getJSONObject("result").getString("pin");
                                 if(!dob.equalsIgnoreCase("")) {
-                                    String year = dob.substring(0, 4).trim();
-                                    int age = (Calendar.getInstance().get(Calendar.YEAR)) - Integer.parseInt(year);
-                                    if (age >= 18) {
+                                    if (AppUtils.isAdult(dob)) {
                                         if (pin == null || pin.trim().equalsIgnoreCase("")) {
                                             createNewPinDialog();
                                         } else {
@@ -728,15 +724,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, ApiR
             hitServiceForHome();
         } else {
             swipeRefreshLayout.setEnabled(true);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
     @Override
     public void onDateSet(AgeConfirmationDialog view, int year, int monthOfYear, int dayOfMonth, int hourOfDay, int minute, int seconds) {
-        int current_year = Calendar.getInstance().get(Calendar.YEAR);
-
         dob = year + " " + (monthOfYear+ 1) + " " + dayOfMonth;
-        if (current_year - year < 18) {
+        if (!AppUtils.isAdult(dob)) {
             ageValidationfailedDialog();
         }
         getDataForUpdateProfile(null);
@@ -750,7 +745,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, ApiR
      */
     public void hitServiceForTickerHome() {
         if (AppUtils.isInternetOn(activity)) {
-            params.clear();
+            HashMap<String, String> params = new HashMap<>();
             params.put("type", "marquee");
             params.put("plateform", "mobile_app");
             params.put("catlogue", AppConstants.catlogue);
@@ -764,6 +759,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, ApiR
     }
 
     public void tickerAsynchronousTask() {
+        if (tickerTimer!=null) {
+            tickerTimer.cancel();
+        }
         tickerHandler = new Handler();
         tickerTimer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {

@@ -114,9 +114,7 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
                     if (moviesModel.is_adult != null) {
                         if (moviesModel.is_adult.equalsIgnoreCase("yes")) {
                             if(dob!=null && !dob.equalsIgnoreCase("")) {
-                                String birthYear = dob.substring(0,4);
-                                int thisYear = Calendar.getInstance().get(Calendar.YEAR);
-                                if ((thisYear - (Integer.parseInt(birthYear))) >= 18) {
+                                if (AppUtils.isAdult(dob)) {
                                     checkUserPinAvailable(moviesModel);
                                 } else {
                                     ageValidationfailedDialog();
@@ -381,9 +379,7 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
                             if(object.getJSONObject("result").has("pin")) {
                                 pin = object.getJSONObject("result").getString("pin");
                                 if(!dob.equalsIgnoreCase("")) {
-                                    String birthYear = dob.substring(0, 4);
-                                    int thisYear = Calendar.getInstance().get(Calendar.YEAR);
-                                    if ((thisYear - (Integer.parseInt(birthYear))) >= 18) {
+                                    if (AppUtils.isAdult(dob)) {
                                         if (pin != null && !pin.trim().equalsIgnoreCase("")) {
                                             if (!isPinCreated) {
                                                 confirmPinDialog(moviesModel);
@@ -409,10 +405,8 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
 
     @Override
     public void onDateSet(AgeConfirmationDialog view, int year, int monthOfYear, int dayOfMonth, int yearEnd, int monthOfYearEnd, int dayOfMonthEnd) {
-        Calendar calendar = Calendar.getInstance();
-        int thisYear = calendar.get(Calendar.YEAR);
         dob = year + " " + (monthOfYear+1) + " " + dayOfMonth;
-        if (thisYear - year<18){
+        if (!AppUtils.isAdult(dob)){
             ageValidationfailedDialog();
         }
         getDataForUpdateProfile(null);

@@ -128,9 +128,10 @@ public class SavedVoucherFragment extends Fragment implements ApiResponseListene
             }
         }
         catch (Exception e){
-            // A body that fails to parse is only logged. The spinner is already hidden and the
-            // panels stay unchanged.
+            // A body that fails to parse shows the empty panel, as a failed request does.
             e.printStackTrace();
+            rel_empty.setVisibility(View.VISIBLE);
+            rel_voucher.setVisibility(View.GONE);
         }
 
     }

@@ -402,7 +402,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     JSONObject object = new JSONObject(response);
                     // org.json getString turns a numeric error_code into text, so 200 matches
                     // whether it was sent as a number or a string. The stored preference changes
-                    // only on success.
+                    // only on success; another code flips the flag and the toggle back.
                     if(object.getString("error_code").equals("200")){
                     AppUtils.showToast(activity, activity.getResources().getString(R.string.notification_setting));
                     if(isNotification){
@@ -412,6 +412,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     }
 
                 } else {
+                    isNotification = !isNotification;
+                    toggleButton.setChecked(isNotification);
                     AppUtils.showToast(activity, activity.getResources().getString(R.string.notification_not_setting));
 
                 }

@@ -22,6 +22,7 @@ import com.lorrotec.d2h.application.NexgTvApplication;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -133,6 +134,17 @@ public class AppUtils {
         options = new BitmapFactory.Options();
         options.inSampleSize = scale;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    // Whether someone born on the server's "2000 1 5" is 18 today; false when blank or not a date.
+    public static boolean isAdult(String serverDob) {
+        Calendar eighteenYearsAgo = Calendar.getInstance();
+        eighteenYearsAgo.add(Calendar.YEAR, -18);
+        try {
+            return !new SimpleDateFormat(SERVER_DOB, Locale.US).parse(serverDob.trim()).after(eighteenYearsAgo.getTime());
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     // Shown "05 January 2000" to the server's "2000 1 5"; null when blank or not a date.

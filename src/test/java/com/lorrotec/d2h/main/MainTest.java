@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 
 import com.lorrotec.d2h.R;
@@ -22,7 +23,9 @@ import com.lorrotec.d2h.TestBackend;
 import com.lorrotec.d2h.TestSession;
 import com.lorrotec.d2h.activities.MainActivity;
 import com.lorrotec.d2h.database.DataBaseHelper;
+import com.lorrotec.d2h.datepickers.AgeConfirmationDialog;
 import com.lorrotec.d2h.datepickers.SimpleMonthView;
+import com.lorrotec.d2h.fragments.HomeFragment;
 import com.lorrotec.d2h.models.HomeModel;
 import com.lorrotec.d2h.models.MoviesModel;
 import com.lorrotec.d2h.models.VodModel;
@@ -248,6 +251,69 @@ public class MainTest {
         failed.findViewById(R.id.tv_age_failed_ok).performClick();
         waitFor(() -> AppSharedPrefrence.getString(app(), USER_PROFILE_INFO).contains("\"dob\":\"" + (Calendar.getInstance().get(Calendar.YEAR) - 10)));
         assertFalse(playerShown(m));
+    }
+
+    private static void refused() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_age_failed_ok) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_age_failed_ok).performClick();
+    }
+
+    /** Picks in the open date picker the birthday of someone who turns 18 tomorrow: refused, and no PIN is asked. */
+    private static void pickEighteenTomorrow(MainActivity m) throws Exception {
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.DAY_OF_MONTH, 1);
+        born.add(Calendar.YEAR, -18);
+        AgeConfirmationDialog picker = (AgeConfirmationDialog) m.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        picker.onDayOfMonthSelected(born.get(Calendar.YEAR), born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH));
+        picker.getView().findViewById(R.id.age_ok).performClick();
+        refused();
+        final String dob = "\"dob\":\"" + born.get(Calendar.YEAR) + " " + (born.get(Calendar.MONTH) + 1) + " " + born.get(Calendar.DAY_OF_MONTH);
+        waitFor(() -> AppSharedPrefrence.getString(app(), USER_PROFILE_INFO).contains(dob));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.et_new_pin) == null);
+    }
+
+    @Test
+    public void aSeventeenYearOldIsRefusedTheAdultTitleOnHome() throws Exception {
+        MainActivity m = signInAndOpen();
+        openAgePicker(m);
+        pickEighteenTomorrow(m);
+        tap(grid(m), "Midnight Files");
+        refused();
+        assertFalse(playerShown(m));
+    }
+
+    @Test
+    public void aSeventeenYearOldIsRefusedTheAdultTitleInRecommendations() throws Exception {
+        MainActivity m = signInAndOpen();
+        tap(grid(m), "Mountain Echo");
+        waitPlaying(m, "Mountain Echo");
+        final ListView list = (ListView) m.findViewById(R.id.list_recommend);
+        waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
+        tap(list, "Midnight Files");
+        waitFor(() -> m.getFragmentManager().findFragmentByTag("Datepickerdialog") != null);
+        pickEighteenTomorrow(m);
+        tap(list, "Midnight Files");
+        refused();
+        assertEquals("Mountain Echo", text(m, R.id.tv_player_title));
+    }
+
+    private static int timerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void pullToRefreshKeepsOneNewsTickerTimer() throws Exception {
+        MainActivity m = signInAndOpen();
+        final int timers = timerThreads();
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) m.findViewById(R.id.swipe_refresh_layout);
+        ((HomeFragment) m.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        waitFor(() -> timerThreads() == timers);
     }
 
     /** Opens the app as a new user whose profile the backend has updated with these fields. */
