@@ -3,6 +3,7 @@ package com.lorrotec.d2h.firebase;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -113,7 +114,7 @@ public class FirebaseTracker {
             params.putString("Login_status", loginstatus);
             params.putString("Pack_Status", pack_status);
             params.putString("Device_Id", AppUtils.getDeviceId(NexgTvApplication.getInstance()));
-            params.putString("Android_Version", "4.9");
+            params.putString("Android_Version", Build.VERSION.RELEASE);
             params.putString("App_Version", myVersionName);
             mFirebaseAnalytics.logEvent("sign_up", params);
         } catch (Exception e) {

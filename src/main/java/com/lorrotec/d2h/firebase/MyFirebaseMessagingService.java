@@ -23,8 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fields live as long as the service instance. A key missing from a later message keeps the value
- * from an earlier one, and title starts as "".
+ * Fields live as long as the service instance but are cleared for each message, so a key missing
+ * from a message is null, and title is "".
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -57,6 +57,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // the message is dropped.
         if (remoteMessage.getData() != null) {
             try {
+                message = url = image = assetcode = asset_type = asset_name = push_id = push_date = null;
+                title = "";
                 if (remoteMessage.getData().containsKey("alert")) {
                     message = remoteMessage.getData().get("alert");
                 }
@@ -112,6 +114,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                 } catch (IOException e) {
                     // Log exception
                     e.printStackTrace();

@@ -152,7 +152,7 @@ public class DownloadService extends Service {
 
                         String lastFourDigits = offlineCode.substring(offlineCode.length() - 3, offlineCode.length());
 
-                        stopForeground(true);
+                        stopForeground(false);
                         stopSelf(Integer.parseInt(lastFourDigits));
                         notificationManager.cancel(Integer.parseInt(lastFourDigits));
                     }
@@ -167,10 +167,10 @@ public class DownloadService extends Service {
                 List<OfflineModel> offlineModels = dataBaseHelper.getOfflineData();
 
 
-                // Every in-progress download is stopped, not just the one named in the offlineCode
-                // extra.
+                // Only the in-progress download named in the offlineCode extra is stopped.
                 for (int i = 0; i < offlineModels.size(); i++) {
-                    if (offlineModels.get(i).download_status.equalsIgnoreCase(AppConstants.DOWNLOAD_IN_PROGRESS)) {
+                    if (offlineModels.get(i).download_status.equalsIgnoreCase(AppConstants.DOWNLOAD_IN_PROGRESS)
+                            && offlineModels.get(i).code.equals(intent.getStringExtra("offlineCode"))) {
 
                         String offlineCode = offlineModels.get(i).code;
                         // The status is set to DOWNLOAD_DELETE before the row is removed, then the

@@ -19,6 +19,7 @@ import com.lorrotec.d2h.TestSession;
 import com.lorrotec.d2h.activities.MainActivity;
 import com.lorrotec.d2h.adapters.RecommendListAdapter;
 import com.lorrotec.d2h.database.DataBaseHelper;
+import com.lorrotec.d2h.models.AppInfo;
 import com.lorrotec.d2h.models.OfflineModel;
 import com.lorrotec.d2h.receivers.NotificationReceiver;
 import com.lorrotec.d2h.receivers.RestartServiceReceiver;
@@ -222,11 +223,16 @@ public class OfflineTest {
             Thread.sleep(5);
         }
         Thread.sleep(100);
+        // another title is still saving; its row stays
+        AppInfo other = new AppInfo();
+        other.code = "MOV101";
+        db.addOfflineData(other, "2", "2", "0", "0", "0", "0");
         service.get().onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, ++startId);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(manager).getNotification(105));
         assertFalse(db.checkAssetExistence("MOV105"));
         assertFalse(file("MOV105").exists());
+        assertEquals("2", db.getAssetDownloadStatus("MOV101"));
     }
 
     @Test

@@ -174,4 +174,20 @@ public class PushTest {
         assertEquals("Kids", text.getText().toString());
         assertEquals(Color.WHITE, text.getCurrentTextColor());
     }
+
+    @Test
+    public void laterPushWithoutPictureOrLinkShowsNoneOfTheEarlierOnes() throws Exception {
+        Intent first = new Intent(app, MyFirebaseMessagingService.class).putExtra("title", "Tonight").putExtra("alert", "Watch MOV101")
+                .putExtra("assetcode", "MOV101").putExtra("url", "http://example.com/offer").putExtra("image", TestBackend.url() + "img/push.png");
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class, first).create().startCommand(0, 1).get();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).size() == 1);
+        service.onStartCommand(new Intent(app, MyFirebaseMessagingService.class).putExtra("title", "Tonight")
+                .putExtra("alert", "Watch MOV102").putExtra("assetcode", "MOV102"), 0, 2);
+        waitFor(() -> shadowOf(manager).size() == 2);
+        Notification second = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "Watch MOV102".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())).findFirst().get();
+        assertNull(second.extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertNull(shadowOf(second.contentIntent).getSavedIntent().getStringExtra("url"));
+    }
 }
