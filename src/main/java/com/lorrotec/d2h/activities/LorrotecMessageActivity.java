@@ -133,8 +133,9 @@ public class LorrotecMessageActivity extends AppCompatActivity implements View.O
     /**
      * Indices are read before the markers are stripped, so they are positions in the marked
      * string. The '$' pair marks the current replace date and the '#' pair marks the next one. The
-     * text needs exactly one pair of each, with the '$' pair first, for the spans to land on the
-     * dates. A closing marker's index, less the one opening marker before it, is its date's end.
+     * text needs at most one pair of each, with the '$' pair first, for the spans to land on the
+     * dates; a blank date has no pair and no span. A closing marker's index, less the one opening
+     * marker before it, is its date's end.
      */
     private void setColor(String newLine) {
         int startindexDate = newLine.indexOf("$");
@@ -149,10 +150,13 @@ public class LorrotecMessageActivity extends AppCompatActivity implements View.O
 
     public void setTextColor(TextView Terms, String wordtotype, int startoffset, int endoffset, int start1, int end1) {
             wordtoSpan = new SpannableString(wordtotype);
-            wordtoSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red)), startoffset, endoffset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (startoffset >= 0)
+                wordtoSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red)), startoffset, endoffset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            // The two removed '$' markers shift the '#' positions by two
-            wordtoSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red)), start1-2, end1-2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The two removed '$' markers, if any, shift the '#' positions by two
+            int shift = startoffset >= 0 ? 2 : 0;
+            if (start1 >= 0)
+                wordtoSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red)), start1-shift, end1-shift, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             Terms.setText(wordtoSpan);
     }

@@ -237,6 +237,7 @@ public class LorrotecRegisterDeivceList extends AppCompatActivity implements Api
 					in.putExtra("JSON_STRING", responseString);
 					in.putExtra("FROM", "LorrotecRegisterDeivceList");
 					startActivity(in);
+					progressDialog.dismiss();
 					finish();
 				} else if (errorCode.equalsIgnoreCase("200")) {
 					successfullyDeleteted(deviceName);

@@ -341,6 +341,7 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
                         }
                     } catch (final JSONException e) {
                         e.printStackTrace();
+                        showSnackBar("no response from server");
                     }
                 }
             } else if (requestCode == 100) {

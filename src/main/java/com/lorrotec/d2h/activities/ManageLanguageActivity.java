@@ -182,6 +182,11 @@ public class ManageLanguageActivity extends AppCompatActivity implements ApiResp
     }
 
     private void hitBlockWebServiceOnBack() {
+        // the list never loaded, so there are no choices to post: the blocks on the server stay
+        if (languageModels == null) {
+            finish();
+            return;
+        }
         // rebuild the comma-separated list from scratch on every call
         languageCode = "";
         if (languageModels != null) {
@@ -190,7 +195,7 @@ public class ManageLanguageActivity extends AppCompatActivity implements ApiResp
             }
         }
         // Drops the trailing comma, e.g. ["hi","ta"] builds "hi,ta," and becomes "hi,ta". An empty
-        // or null list gives "", and the post is still sent.
+        // list gives "", and the post is still sent.
         if (languageCode.length() > 0) {
             languageCode = languageCode.substring(0, languageCode.length() - 1);
         }

@@ -212,13 +212,21 @@ public class MyDownloadActivity extends Fragment {
 
     }
     /**
-     * The fragment never calls this itself; the host must call it to stop the one-second timer.
+     * Stops the one-second timer; the host calls it when leaving the screen, and the fragment when
+     * its view is destroyed.
      */
     public void cancelTask() {
         if (singleTask!=null) {
             singleTask.cancel();
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        cancelTask();
+        updateLabel.removeMessages(0);
+        super.onDestroyView();
     }
 
 

@@ -97,7 +97,8 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
     private String dob="", thumbNailImage="";
     private HashMap<String, String> params = new HashMap<>();
     /**
-     * Cropped JPEG to upload. While null, the next save sends isRemoveImage instead of a file.
+     * Cropped JPEG to upload. While null, the next save sends isRemoveImage instead of a file, set
+     * to 1 only after a picture change (isCrossClicked).
      */
     private File file = null;
     private Uri mImageCaptureUri;
@@ -328,7 +329,8 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
                     return;
                 }
                 if (file == null) {
-                    params.put("isRemoveImage", "1");
+                    // the picture was not touched, so the server keeps it
+                    params.put("isRemoveImage", "0");
                     ApiCall.getInstance().makePostRequest(this, ApiConstants.API_ADDRESS.UPDATE_PROFILE.path, params, header, this, "ProfileActivity", 3);
 
                 } else {
@@ -372,6 +374,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
                         photoFile = createImageFile();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
                     mImageCaptureUri = FileProvider.getUriForFile(
                             this,
@@ -461,7 +464,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
         switch (requestCode) {
 
             case PICK_FROM_CAMERA:
-                if (AppUtils.isSdCardAvailable()) {
+                if (resultCode == RESULT_OK && AppUtils.isSdCardAvailable()) {
 
                     // From KitKat an app may not send ACTION_MEDIA_MOUNTED, so the scanner is
                     // asked to scan the storage root instead.
@@ -514,7 +517,9 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
 
                 case 6709:
                     // result of the crop started in beginCrop
-                    handleCrop(outputUri);
+                    if (resultCode == RESULT_OK) {
+                        handleCrop(outputUri);
+                    }
                     break;
 
         }
@@ -759,14 +764,12 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
         File root = NexgTvApplication.getInstance().getFilesDir();
         File file = new File(root, uniqueName + ".jpg");
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
 
             // Quality 100 keeps the JPEG at full quality; the bitmap was already bounded when
             // decoded.
             input.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
 
             return file;
 

@@ -52,7 +52,7 @@ public class VoucherFAQActivity extends AppCompatActivity {
         packWebView = (WebView) findViewById(R.id.PackWeb);
         packWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-        packWebView.getSettings().setJavaScriptEnabled(true);
+        packWebView.getSettings().setJavaScriptEnabled(false);
 
         packWebView.getSettings().setLoadWithOverviewMode(true);
         packWebView.getSettings().setUseWideViewPort(true);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -166,6 +167,18 @@ public class OfflineTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.player_area).getVisibility());
         assertEquals(title, ((TextView) activity.findViewById(R.id.tv_player_title)).getText().toString());
         assertEquals(file("MOV101").getAbsolutePath(), shadowOf((VideoView) activity.findViewById(R.id.video_view)).getVideoURIString());
+    }
+
+    @Test
+    public void phoneTurnedOnMyDownloadsThenHomeKeepsItsTitle() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        openMyDownloads();
+        // the turned screen starts on Home and drops the restored My Downloads, whose connection check ends with it
+        activity = screen.recreate().get();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home", ((TextView) activity.findViewById(R.id.tv_main_title)).getText().toString());
     }
 
     @Test

@@ -130,7 +130,10 @@ public class PayTest {
         MyVouchersActivity v = Robolectric.buildActivity(MyVouchersActivity.class).setup().get();
         v.findViewById(R.id.tv_voucher_faq).performClick();
         VoucherFAQActivity f = Robolectric.buildActivity(VoucherFAQActivity.class, shadowOf(v).getNextStartedActivity()).setup().get();
-        String url = shadowOf((WebView) f.findViewById(R.id.PackWeb)).getLastLoadedUrl();
+        WebView web = f.findViewById(R.id.PackWeb);
+        // a plain page over http: it runs no script that the network could have put in
+        assertFalse(web.getSettings().getJavaScriptEnabled());
+        String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(TestBackend.url() + "voucher/faq.html", url);
         try (InputStream page = new URL(url).openStream()) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Voucher FAQ"));

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.android.volley.RequestQueue;
 import com.lorrotec.d2h.R;
 import com.lorrotec.d2h.TestBackend;
 import com.lorrotec.d2h.TestSession;
@@ -31,10 +33,12 @@ import com.lorrotec.d2h.activities.MyRemindersActivity;
 import com.lorrotec.d2h.activities.MySubscriptionActivity;
 import com.lorrotec.d2h.activities.NumberValidation;
 import com.lorrotec.d2h.activities.PrivacyActivity;
+import com.lorrotec.d2h.application.NexgTvApplication;
 import com.lorrotec.d2h.fragments.ChannelFragment;
 import com.lorrotec.d2h.fragments.RewardsFragment;
 import com.lorrotec.d2h.utils.AppSharedPrefrence;
 import com.lorrotec.d2h.utils.AppSharedPrefrence.PREF_KEY;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -54,9 +59,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
+import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static com.lorrotec.d2h.TestSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -216,6 +223,21 @@ public class SettingsTest {
         edit.performClick();
         waitFor(() -> cached(p, "user_image").isEmpty());
         assertEquals("Meera", cached(p, "first_name"));
+
+        // a crop cancelled and a camera left without a photo change nothing
+        edit.performClick();
+        p.findViewById(R.id.profile_image).performClick();
+        p.findViewById(R.id.tv_gallery).performClick();
+        shadowOf(p).receiveResult(started(p).intent, RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(p).receiveResult(started(p).intent, RESULT_CANCELED, null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        p.findViewById(R.id.tv_camera).performClick();
+        shadowOf(p).receiveResult(started(p).intent, RESULT_CANCELED, null);
+        IntentForResult next = shadowOf(p).getNextStartedActivityForResult();
+        assertTrue(next == null || next.requestCode != CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        edit.performClick();
+        waitFor(() -> !name.isEnabled());
+        assertEquals("", cached(p, "user_image"));
     }
 
     @Test
@@ -264,6 +286,15 @@ public class SettingsTest {
         assertFalse(box.isChecked());
         a.onBackPressed();
         waitFor(() -> "Your language choices are saved".equals(ShadowToast.getTextOfLatestToast()));
+        // left before the list came (a slow network): nothing was chosen, so the blocks stay
+        RequestQueue queue = NexgTvApplication.getInstance().getRequestQueue();
+        AtomicInteger open = new AtomicInteger();
+        queue.addRequestEventListener((request, event) -> open.addAndGet(
+                event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0));
+        queue.stop();
+        Robolectric.buildActivity(ManageLanguageActivity.class).setup().get().onBackPressed();
+        queue.start();
+        waitFor(() -> open.get() == 0);
         ManageLanguageActivity again = Robolectric.buildActivity(ManageLanguageActivity.class).setup().get();
         assertFalse(((CheckBox) language(again, 3).findViewById(R.id.chkSelected)).isChecked());
     }
