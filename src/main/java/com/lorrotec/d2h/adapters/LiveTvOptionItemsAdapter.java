@@ -157,14 +157,20 @@ public class LiveTvOptionItemsAdapter extends BaseAdapter {
                 holder.showTitle.setText(item.title);
 
                 // Start time needs only progtime. End time and the progress bar need both progtime
-                // and duration.
+                // and duration; without them they are cleared, as a recycled row still shows the
+                // previous item's.
                 if (item.progtime != null) {
                     holder.tvStartTime.setText(item.getStartTime());
+                } else {
+                    holder.tvStartTime.setText("");
                 }
 
                 if (item.progtime != null && item.duration != null) {
                     holder.tvEndTime.setText(item.getEndTime());
                     holder.showProgress.setProgress(item.getShowProgress());
+                } else {
+                    holder.tvEndTime.setText("");
+                    holder.showProgress.setProgress(0);
                 }
 
                 if (item.duration != null) {
@@ -177,6 +183,9 @@ public class LiveTvOptionItemsAdapter extends BaseAdapter {
                 // Badges are evaluated only for parent types free, paid or all, in any case. Any
                 // other parent type hides the badge.
                 if (parentType.equalsIgnoreCase("free") || parentType.equalsIgnoreCase("paid") || parentType.equalsIgnoreCase("all")) {
+                    // Hidden first, so an empty or catch-up-only type does not keep the badge a
+                    // recycled row showed for its previous item.
+                    holder.tvExclusive.setVisibility(View.GONE);
                     if (type.equalsIgnoreCase("all")) {
                         holder.tvExclusive.setVisibility(View.GONE);
                     } else if (type.equalsIgnoreCase("exclusive")) {

@@ -66,8 +66,11 @@ public class LorrotecPackAdapter extends BaseAdapter {
                 holder = (ViewHolder) view.getTag();
             }
             PackType packType= packTypeList.get(position);
-            // A null field leaves that view unchanged, so a recycled row keeps the previous pack's
-            // text.
+            // Cleared first, so a null field shows empty rather than the previous pack's text in a
+            // recycled row.
+            holder.tv_title.setText("");
+            holder.tv_description.setText("");
+            holder.tv_price.setText("");
             if(packType.packtitle!=null)
             {
                 holder.tv_title.setText(packType.packtitle);

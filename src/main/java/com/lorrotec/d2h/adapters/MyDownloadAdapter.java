@@ -24,7 +24,6 @@ import com.lorrotec.d2h.utils.AppUtils;
 import com.lorrotec.d2h.utils.Utils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.List;
 
@@ -72,7 +71,7 @@ public class MyDownloadAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -93,9 +92,8 @@ public class MyDownloadAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Any failure while binding, such as a null status, a non-numeric size or a missing image
-        // file, is caught here. The steps after the failing one, including the listeners, are then
-        // not applied to that row.
+        // Any failure while binding, such as a non-numeric size, is caught here. The steps after
+        // the failing one, including the listeners, are then not applied to that row.
         try {
             // A recycled row may still show the menu of its previous item, so the menu is hidden
             // first and shown again below only when the item's isSelected is set.
@@ -112,19 +110,17 @@ public class MyDownloadAdapter extends BaseAdapter {
             DataBaseHelper dataBaseHelper=new DataBaseHelper(mContext);
             String countString= dataBaseHelper.getAssetDownloadStatus(model.code);
             // Status "3" shows the total size only. "1" and "2" show the downloaded and total size
-            // with the stored percent. Any other value shows "Incomplete" in red. A null status
-            // throws here and the catch ends the binding.
-            if(countString.equalsIgnoreCase("3")){
+            // with the stored percent. Any other value, null included, shows "Incomplete" in red.
+            if("3".equalsIgnoreCase(countString)){
                 String mySize= dataBaseHelper.getVideoTotalSize(model.code);
                 double size = Double.parseDouble(Utils.getDownloadedSize(Long.parseLong(mySize)));
-                DF.format(size);
-                holder.size.setText(size+" mb");
+                holder.size.setText(DF.format(size)+" mb");
                 holder.percentage.setVisibility(View.GONE);
 
                 holder.rel_incomplete.setVisibility(View.GONE);
                 holder.size.setTextColor(mContext.getResources().getColor(R.color.quciky_color));
 
-            } else if(countString.equalsIgnoreCase("2") || countString.equalsIgnoreCase("1")){
+            } else if("2".equalsIgnoreCase(countString) || "1".equalsIgnoreCase(countString)){
 
                 holder.rel_incomplete.setVisibility(View.VISIBLE);
                 holder.iv_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.save_video));
@@ -133,11 +129,8 @@ public class MyDownloadAdapter extends BaseAdapter {
                 double size = Double.parseDouble(downlodedSize);
                 String totalSize= dataBaseHelper.getVideoTotalSize(model.code);
                 double tSize = Double.parseDouble(Utils.getDownloadedSize(Long.parseLong(totalSize)));
-                DF.format(size);
-                DF.format(tSize);
-                // The doubles are concatenated in their default form: 12.5 and 300.0 give "12.5 mb
-                // of 300.0 mb".
-                holder.size.setText(size+" mb"+" of "+tSize+" mb");
+                // Both with two decimals: 12.5 and 300.0 give "12.50 mb of 300.00 mb".
+                holder.size.setText(DF.format(size)+" mb"+" of "+DF.format(tSize)+" mb");
                 String percent= dataBaseHelper.getAssetPercent(model.code);
                 holder.percentage.setText("Saving... "+percent+"%");
                 holder.percentage.setVisibility(View.VISIBLE);
@@ -164,13 +157,11 @@ public class MyDownloadAdapter extends BaseAdapter {
             }
 
             // The thumbnail is read from the app-private "imageDir" directory as <code>.jpg. When
-            // no such file exists, FileNotFoundException is thrown before the listeners below are
-            // set.
+            // no such file exists, the row shows none.
             ContextWrapper cw = new ContextWrapper(mContext);
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             File file = new File(directory, model.code + ".jpg");
-            FileInputStream fis = new FileInputStream(file);
-            Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             holder.reminderIV.setImageBitmap(bitmap);
 
             holder.iv_menu.setOnClickListener(new View.OnClickListener() {
@@ -179,8 +170,8 @@ public class MyDownloadAdapter extends BaseAdapter {
                     // Menu actions are refused while a video is playing.
                     Boolean isVideoPlaying = ((MainActivity)mContext).checkVideoPlayerIsRunning();
                     // pos is one field for the whole adapter. It holds the row whose menu was
-                    // tapped last, and the background and dialog handlers below act on that row,
-                    // not on the row they were bound with.
+                    // tapped last; the background and dialog handlers below act on the row they
+                    // were bound with.
                     pos = (int) v.getTag();
                     DataBaseHelper dataBaseHelper=new DataBaseHelper(mContext);
                     String countString= dataBaseHelper.getAssetDownloadStatus(showList.get(pos).code);
@@ -220,7 +211,7 @@ public class MyDownloadAdapter extends BaseAdapter {
             holder.rel_background.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showList.get(pos).isSelected=false;
+                    showList.get(position).isSelected=false;
                     finalHolder.lin_dialog.setVisibility(View.GONE);
                     finalHolder.rel_background.setVisibility(View.GONE);
                 }
@@ -231,7 +222,7 @@ public class MyDownloadAdapter extends BaseAdapter {
             holder.rel_background.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    showList.get(pos).isSelected=false;
+                    showList.get(position).isSelected=false;
                     finalHolder.lin_dialog.setVisibility(View.GONE);
                     finalHolder.rel_background.setVisibility(View.GONE);
                     return false;
@@ -243,8 +234,8 @@ public class MyDownloadAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // The flag is cleared before the delete dialog opens, so a rebind during the
                     // dialog does not show the menu again.
-                    showList.get(pos).isSelected=false;
-                    ((MainActivity)mContext).dialogForDeleteOption(showList.get(pos).code);
+                    showList.get(position).isSelected=false;
+                    ((MainActivity)mContext).dialogForDeleteOption(showList.get(position).code);
                     finalHolder.lin_dialog.setVisibility(View.GONE);
                     finalHolder.rel_background.setVisibility(View.GONE);
 

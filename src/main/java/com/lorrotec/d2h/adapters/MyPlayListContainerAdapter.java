@@ -49,11 +49,13 @@ public class MyPlayListContainerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	/**
-	 * Removes the fragment in its own transaction without calling super.
+	 * Lets super drop the page and keep its state, so swiping back makes it anew, then removes the
+	 * fragment in its own transaction as well.
 	 */
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object){
 
+		super.destroyItem(container, position, object);
 		Fragment fragment = (Fragment)object;
 
 

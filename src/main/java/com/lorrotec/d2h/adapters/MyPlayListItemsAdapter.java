@@ -48,6 +48,7 @@ public class MyPlayListItemsAdapter extends BaseAdapter {
         public ProgressBar showProgress;
         public LinearLayout lin_dialog;
         public ProgressBar thumbnailProgressBar;
+        public ImageLoader.ImageContainer imageContainer;
     }
 
     public MyPlayListItemsAdapter(Context context, LiveTvContentModel liveTvContentModel,String playlistid) {
@@ -316,9 +317,14 @@ public class MyPlayListItemsAdapter extends BaseAdapter {
             // a measured size is available.
             String url = AppUtils.makeCloudinaryImageUrl(finalHeight, finalWidth, showModel.image_public_id);
 
+        // A recycled row drops its previous item's request and image, so a late reply for that
+        // item cannot show on this one.
+        if (holder.imageContainer != null)
+            holder.imageContainer.cancelRequest();
+        holder.thumbnailIV.setImageResource(R.drawable.bigplaceholder);
         // Volley's ImageLoader may answer at once with a null bitmap when the image is not cached.
         // The null check keeps the progress bar showing until a bitmap or an error arrives.
-        imageLoader.get(url,
+        holder.imageContainer = imageLoader.get(url,
                 new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response,

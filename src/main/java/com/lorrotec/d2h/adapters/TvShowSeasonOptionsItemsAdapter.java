@@ -42,6 +42,7 @@ public class TvShowSeasonOptionsItemsAdapter extends BaseAdapter
         public ProgressBar thumbnailProgressBar, showProgress;
         private RelativeLayout rel_menu;
         public LinearLayout lin_dialog;
+        public ImageLoader.ImageContainer imageContainer;
     }
 
     public TvShowSeasonOptionsItemsAdapter(Context context, TvShowSeasonModel tvShowSeasonModel)
@@ -105,7 +106,14 @@ public class TvShowSeasonOptionsItemsAdapter extends BaseAdapter
         // bitmap or on an error.
         finalHolder.thumbnailProgressBar.setVisibility(View.VISIBLE);
         finalHolder.showTitle.setText("#Season # "+tvShowModel.season_number);
-        imageLoader.get(tvShowModel.season_image, new ImageLoader.ImageListener()
+        // A recycled row cancels its previous season's request and clears that image, so a late
+        // reply cannot show it on this season.
+        if (finalHolder.imageContainer != null)
+        {
+            finalHolder.imageContainer.cancelRequest();
+        }
+        finalHolder.thumbnailIV.setImageResource(R.drawable.bigplaceholder);
+        finalHolder.imageContainer = imageLoader.get(tvShowModel.season_image, new ImageLoader.ImageListener()
         {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate)

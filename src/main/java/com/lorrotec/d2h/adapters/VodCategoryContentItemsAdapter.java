@@ -155,11 +155,9 @@ public class VodCategoryContentItemsAdapter extends BaseAdapter
             }
         }catch (Exception e ){
             e.printStackTrace();
+            // A failed bind starts no load that would hide the bar.
+            finalHolder.thumbnailProgressBar.setVisibility(View.GONE);
         }
-
-        // Runs after every bind, so the bar is hidden on return even while Picasso is still
-        // loading.
-        finalHolder.thumbnailProgressBar.setVisibility(View.GONE);
 
         return convertView;
     }

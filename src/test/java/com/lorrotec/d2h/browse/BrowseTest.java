@@ -2,6 +2,9 @@ package com.lorrotec.d2h.browse;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -10,20 +13,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lorrotec.d2h.R;
 import com.lorrotec.d2h.TestBackend;
 import com.lorrotec.d2h.TestSession;
 import com.lorrotec.d2h.activities.MainActivity;
 import com.lorrotec.d2h.adapters.MyPlayListContainerAdapter;
+import com.lorrotec.d2h.adapters.TvShowSeasonOptionsItemsAdapter;
 import com.lorrotec.d2h.adapters.TvShowsContainerAdapter;
 import com.lorrotec.d2h.adapters.TvShowsEpisodeContainerAdapter;
 import com.lorrotec.d2h.models.CategoriesContentModel;
 import com.lorrotec.d2h.models.ShowModel;
+import com.lorrotec.d2h.models.TvShowSeasonModel;
 import com.lorrotec.d2h.payment.SelectPackActivity;
+import com.lorrotec.d2h.utils.AppSharedPrefrence;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -40,6 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +143,22 @@ public class BrowseTest {
         return null;
     }
 
+    private static Bitmap thumbnail(View row) {
+        Drawable d = ((ImageView) row.findViewById(R.id.thumbnail)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** Binds one row to the second item, then to the first and back while the first's image is still loading: the row keeps the second's. */
+    private void recycledRowKeepsItsImage(ListAdapter adapter, ViewGroup list) throws Exception {
+        final View row = adapter.getView(1, null, list);
+        TestSession.waitFor(() -> row.findViewById(R.id.pb_thumbnail).getVisibility() != View.VISIBLE);
+        Bitmap second = thumbnail(row);
+        adapter.getView(1, adapter.getView(0, row, list), list);
+        final View first = adapter.getView(0, null, list);
+        TestSession.waitFor(() -> first.findViewById(R.id.pb_thumbnail).getVisibility() != View.VISIBLE);
+        assertSame(second, thumbnail(row));
+    }
+
     private AlertDialog dialog() throws Exception {
         TestSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -155,6 +181,8 @@ public class BrowseTest {
         TestSession.waitFor(() -> pager().getAdapter() instanceof TvShowsContainerAdapter);
         assertEquals(Arrays.asList("Browse Channel", "Popular Shows"), pageTitles());
         assertEquals(Arrays.asList("LIV001", "LIV002", "LIV003"), codes(list(page(0))));
+        // a channel row with its "live" badge, rebound below to a catch-up episode
+        View badged = row(list(page(0)), 0);
         AbsListView shows = list(page(1));
         assertEquals(Arrays.asList("SHW1", "SHW2"), codes(shows));
         tap(shows, 0);
@@ -164,9 +192,14 @@ public class BrowseTest {
         assertEquals(Arrays.asList("EPS111", "EPS112", "EPS121", "EPS122"), codes(list(page(1))));
         AbsListView seasons = list(page(2));
         assertEquals(2, seasons.getCount());
+        // rows of the other show's seasons, whose images no list has loaded yet
+        String other = TestSession.post("tvshows/seasons", session(), "show_id=SHW2");
+        recycledRowKeepsItsImage(new TvShowSeasonOptionsItemsAdapter(a, new ObjectMapper().readValue(other, TvShowSeasonModel.class)), seasons);
         tap(seasons, 1);
         assertEquals(View.GONE, a.findViewById(R.id.pager_area).getVisibility());
-        assertEquals(Arrays.asList("EPS121", "EPS122"), codes(list(content())));
+        AbsListView episodes = list(content());
+        assertEquals(Arrays.asList("EPS121", "EPS122"), codes(episodes));
+        assertEquals(View.GONE, episodes.getAdapter().getView(0, badged, episodes).findViewById(R.id.tv_exclusive).getVisibility());
     }
 
     @Test
@@ -242,5 +275,25 @@ public class BrowseTest {
         row(list, 0).findViewById(R.id.tv_share).performClick();
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("News 24 " + TestBackend.url() + "share/LIV001/news-24", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void playlistPageShowsAgainAfterSwipingAwayAndKeepsRowImages() throws Exception {
+        open("Live TV");
+        JSONObject added = new JSONObject(TestSession.post("playlists/add", session(), "asset_id=aliv001&name=One"));
+        TestSession.post("playlists/add", session(), "asset_id=aliv002&playlistid=" + added.getJSONObject("result").getString("playlistid"));
+        TestSession.post("playlists/add", session(), "asset_id=aliv003&name=Two");
+        TestSession.post("playlists/add", session(), "asset_id=aliv003&name=Three");
+        shadowOf((ListView) a.findViewById(R.id.drawer_list)).clickFirstItemContainingText("My Playlist");
+        TestSession.waitFor(() -> pager().getAdapter() instanceof MyPlayListContainerAdapter);
+        AbsListView items = list(page(0));
+        // thumbnails are sized, and so get new URLs, once the first row is drawn
+        TestSession.waitFor(() -> AppSharedPrefrence.getImageSize(a, "width") > 0);
+        recycledRowKeepsItsImage(items.getAdapter(), items);
+        // swiped two pages away and back
+        page(1);
+        list(page(2));
+        page(1);
+        assertEquals(Arrays.asList("LIV001", "LIV002"), codes(list(page(0))));
     }
 }

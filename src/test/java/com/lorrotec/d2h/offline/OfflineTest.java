@@ -37,6 +37,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -225,7 +227,7 @@ public class OfflineTest {
         stepUntil(() -> "2".equals(db.getAssetDownloadStatus("MOV105")));
         View row = openMyDownloads();
         assertTrue(text(row, R.id.tv_percentage), text(row, R.id.tv_percentage).startsWith("Saving... "));
-        assertTrue(text(row, R.id.tv_size), text(row, R.id.tv_size).endsWith(" of 0.2 mb"));
+        assertTrue(text(row, R.id.tv_size), text(row, R.id.tv_size).endsWith(" of 0.20 mb"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(105);
         assertEquals("Stop Download", notification.actions[0].title.toString());
@@ -261,5 +263,41 @@ public class OfflineTest {
         Intent restart = shadowOf(app).getNextStartedService();
         Robolectric.buildService(DownloadService.class, restart).create().startCommand(0, 1);
         assertTrue(db.getOfflineData().isEmpty());
+    }
+
+    /** How many of this process's descriptors are open on the file. */
+    private static int openDescriptors(File file) throws IOException {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath()) ? 1 : 0;
+            } catch (IOException e) {
+                // closed while listed
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void eachRowsMenuActsOnItsOwnDownload() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        save("MOV101");
+        runServiceUntil("MOV101", "3");
+        save("MOV102");
+        runServiceUntil("MOV102", "3");
+        // the older row's thumbnail is gone
+        assertTrue(new File(app.getDir("imageDir", Context.MODE_PRIVATE), "MOV101.jpg").delete());
+        View newer = openMyDownloads();
+        View older = ((ListView) activity.findViewById(R.id.listView)).getChildAt(1);
+        assertEquals(0, openDescriptors(new File(app.getDir("imageDir", Context.MODE_PRIVATE), "MOV102.jpg")));
+        newer.findViewById(R.id.iv_menu).performClick();
+        older.findViewById(R.id.iv_menu).performClick();
+        assertEquals(View.VISIBLE, older.findViewById(R.id.lin_dialog).getVisibility());
+        // the newer row's Delete, tapped after the older row's menu was opened
+        newer.findViewById(R.id.lin_dialog).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(db.checkAssetExistence("MOV102"));
+        assertTrue(db.checkAssetExistence("MOV101"));
     }
 }
