@@ -216,6 +216,13 @@ public class SettingsTest {
         try (InputStream in = new URL(cached(p, "user_image")).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(p.getFilesDir(), "profile_pic.jpg").toPath()), in.readAllBytes());
         }
+        // opened anew, a save of the name alone keeps the picture
+        MyProfileActivity again = open(MyProfileActivity.class, row(R.id.my_profile, MyProfileActivity.class));
+        again.findViewById(R.id.profile_edit_frame).performClick();
+        ((EditText) again.findViewById(R.id.profile_name)).setText("Meera K");
+        again.findViewById(R.id.profile_edit_frame).performClick();
+        waitFor(() -> "Meera K".equals(cached(again, "first_name")));
+        assertFalse(cached(again, "user_image").isEmpty());
 
         edit.performClick();
         p.findViewById(R.id.profile_image).performClick();
