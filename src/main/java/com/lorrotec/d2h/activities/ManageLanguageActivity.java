@@ -189,10 +189,8 @@ public class ManageLanguageActivity extends AppCompatActivity implements ApiResp
         }
         // rebuild the comma-separated list from scratch on every call
         languageCode = "";
-        if (languageModels != null) {
-            for (int i = 0; i < languageModels.size(); i++) {
-                languageCode = languageCode + languageModels.get(i) + ",";
-            }
+        for (int i = 0; i < languageModels.size(); i++) {
+            languageCode = languageCode + languageModels.get(i) + ",";
         }
         // Drops the trailing comma, e.g. ["hi","ta"] builds "hi,ta," and becomes "hi,ta". An empty
         // list gives "", and the post is still sent.

@@ -130,7 +130,8 @@ public class MainTest {
     }
 
     private static Dialog waitDialog(final int viewId) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -247,16 +248,13 @@ public class MainTest {
     public void underEighteenDateOfBirthRefusesTheAdultTitle() throws Exception {
         MainActivity m = signInAndOpen();
         pickYearsAgo(openAgePicker(m), 10);
-        Dialog failed = waitDialog(R.id.tv_age_failed_ok);
-        failed.findViewById(R.id.tv_age_failed_ok).performClick();
+        refused();
         waitFor(() -> AppSharedPrefrence.getString(app(), USER_PROFILE_INFO).contains("\"dob\":\"" + (Calendar.getInstance().get(Calendar.YEAR) - 10)));
         assertFalse(playerShown(m));
     }
 
     private static void refused() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_age_failed_ok) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_age_failed_ok).performClick();
+        waitDialog(R.id.tv_age_failed_ok).findViewById(R.id.tv_age_failed_ok).performClick();
     }
 
     /** Picks in the open date picker the birthday of someone who turns 18 tomorrow: refused, and no PIN is asked. */
