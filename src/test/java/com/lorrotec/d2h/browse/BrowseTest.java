@@ -53,7 +53,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8–J11 from MainActivity's menu against the stand-in backend. */
+/** Channel lists, TV shows, movies and playlists from MainActivity's menu against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private MainActivity a;

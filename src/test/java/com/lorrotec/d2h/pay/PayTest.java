@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 vouchers, J18 operator packs, J19 packs for a title with coupon and payment page. */
+/** Vouchers, operator packs, and packs for a title with coupon and payment page. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private Context context;
@@ -156,7 +156,7 @@ public class PayTest {
     @Test
     public void failedPurchaseRequestDismissesTheProgressDialog() throws Exception {
         SelectPackActivity a = operatorPacks();
-        // What ApiCall delivers when the purchase request fails (GAPS I.8).
+        // What ApiCall delivers when the purchase request fails.
         a.onError("Server error 500", 2);
         assertFalse(a.mProgressDialog.isShowing());
     }

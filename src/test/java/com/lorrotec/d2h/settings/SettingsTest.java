@@ -72,7 +72,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13-J16, J20: the drawer's Settings rows, Rewards and Manage Language, as a signed-in user. */
+/** The drawer's Settings rows, Rewards and Manage Language, as a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Context context;
