@@ -20,6 +20,7 @@ import com.lorrotec.d2h.activities.MainActivity;
 import com.lorrotec.d2h.application.NexgTvApplication;
 import com.lorrotec.d2h.database.DataBaseHelper;
 import com.lorrotec.d2h.models.OfflineModel;
+import com.lorrotec.d2h.utils.AppConstants;
 import com.lorrotec.d2h.utils.AppUtils;
 import com.lorrotec.d2h.utils.Utils;
 
@@ -111,7 +112,7 @@ public class MyDownloadAdapter extends BaseAdapter {
             String countString= dataBaseHelper.getAssetDownloadStatus(model.code);
             // Status "3" shows the total size only. "1" and "2" show the downloaded and total size
             // with the stored percent. Any other value, null included, shows "Incomplete" in red.
-            if("3".equalsIgnoreCase(countString)){
+            if(AppConstants.DOWNLOAD_COMPLETE.equalsIgnoreCase(countString)){
                 String mySize= dataBaseHelper.getVideoTotalSize(model.code);
                 double size = Double.parseDouble(Utils.getDownloadedSize(Long.parseLong(mySize)));
                 holder.size.setText(DF.format(size)+" mb");
@@ -120,7 +121,7 @@ public class MyDownloadAdapter extends BaseAdapter {
                 holder.rel_incomplete.setVisibility(View.GONE);
                 holder.size.setTextColor(mContext.getResources().getColor(R.color.quciky_color));
 
-            } else if("2".equalsIgnoreCase(countString) || "1".equalsIgnoreCase(countString)){
+            } else if(AppConstants.DOWNLOAD_IN_PROGRESS.equalsIgnoreCase(countString) || AppConstants.DOWNLOAD_START.equalsIgnoreCase(countString)){
 
                 holder.rel_incomplete.setVisibility(View.VISIBLE);
                 holder.iv_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.save_video));
@@ -186,7 +187,7 @@ public class MyDownloadAdapter extends BaseAdapter {
                             // Status "4" or "6" opens the retry dialog with a new model copying
                             // the listed fields. Any other status marks the row selected and shows
                             // its menu, which isSelected keeps across recycling.
-                            if (countString.equalsIgnoreCase("4") || countString.equalsIgnoreCase("6")) {
+                            if (countString.equalsIgnoreCase(AppConstants.DOWNLOAD_IN_COMPLETE) || countString.equalsIgnoreCase(AppConstants.DOWNLOAD_NO_INTERNET)) {
                                 OfflineModel model = new OfflineModel();
                                 model.code = showList.get(pos).code;
                                 model.type = showList.get(pos).type;
