@@ -41,7 +41,7 @@ public class MyDownloadAdapter extends BaseAdapter {
     LayoutInflater inflater;
 
     public static class ViewHolder {
-        ImageView reminderIV,iv_menu,iv_image;
+        ImageView thumbnailIV,iv_menu,iv_image;
         TextView title, size,percentage;
         LinearLayout lin_dialog;
         RelativeLayout rel_background,rel_incomplete;
@@ -78,7 +78,7 @@ public class MyDownloadAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.row_my_downloads,
                     parent, false);
-            holder.reminderIV = (ImageView) convertView
+            holder.thumbnailIV = (ImageView) convertView
                     .findViewById(R.id.iv_item);
             holder.iv_menu=(ImageView)convertView.findViewById(R.id.iv_menu);
             holder.iv_image=(ImageView)convertView.findViewById(R.id.iv_image);
@@ -109,10 +109,10 @@ public class MyDownloadAdapter extends BaseAdapter {
             OfflineModel model=getItem(position);
             holder.title.setText(model.title);
             DataBaseHelper dataBaseHelper=new DataBaseHelper(mContext);
-            String countString= dataBaseHelper.getAssetDownloadStatus(model.code);
+            String downloadStatus= dataBaseHelper.getAssetDownloadStatus(model.code);
             // Status "3" shows the total size only. "1" and "2" show the downloaded and total size
             // with the stored percent. Any other value, null included, shows "Incomplete" in red.
-            if(AppConstants.DOWNLOAD_COMPLETE.equalsIgnoreCase(countString)){
+            if(AppConstants.DOWNLOAD_COMPLETE.equalsIgnoreCase(downloadStatus)){
                 String mySize= dataBaseHelper.getVideoTotalSize(model.code);
                 double size = Double.parseDouble(Utils.getDownloadedSize(Long.parseLong(mySize)));
                 holder.size.setText(DF.format(size)+" mb");
@@ -121,7 +121,7 @@ public class MyDownloadAdapter extends BaseAdapter {
                 holder.rel_incomplete.setVisibility(View.GONE);
                 holder.size.setTextColor(mContext.getResources().getColor(R.color.quciky_color));
 
-            } else if(AppConstants.DOWNLOAD_IN_PROGRESS.equalsIgnoreCase(countString) || AppConstants.DOWNLOAD_START.equalsIgnoreCase(countString)){
+            } else if(AppConstants.DOWNLOAD_IN_PROGRESS.equalsIgnoreCase(downloadStatus) || AppConstants.DOWNLOAD_START.equalsIgnoreCase(downloadStatus)){
 
                 holder.rel_incomplete.setVisibility(View.VISIBLE);
                 holder.iv_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.save_video));
@@ -163,7 +163,7 @@ public class MyDownloadAdapter extends BaseAdapter {
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             File file = new File(directory, model.code + ".jpg");
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-            holder.reminderIV.setImageBitmap(bitmap);
+            holder.thumbnailIV.setImageBitmap(bitmap);
 
             holder.iv_menu.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -175,19 +175,19 @@ public class MyDownloadAdapter extends BaseAdapter {
                     // were bound with.
                     pos = (int) v.getTag();
                     DataBaseHelper dataBaseHelper=new DataBaseHelper(mContext);
-                    String countString= dataBaseHelper.getAssetDownloadStatus(showList.get(pos).code);
+                    String downloadStatus= dataBaseHelper.getAssetDownloadStatus(showList.get(pos).code);
 
-                    if(countString != null)
+                    if(downloadStatus != null)
                     {
                         if(isVideoPlaying){
                             AppUtils.showToast(mContext, "you can not perform this action while playing video");
                         }
 
-                        else if(countString != null) {
+                        else if(downloadStatus != null) {
                             // Status "4" or "6" opens the retry dialog with a new model copying
                             // the listed fields. Any other status marks the row selected and shows
                             // its menu, which isSelected keeps across recycling.
-                            if (countString.equalsIgnoreCase(AppConstants.DOWNLOAD_IN_COMPLETE) || countString.equalsIgnoreCase(AppConstants.DOWNLOAD_NO_INTERNET)) {
+                            if (downloadStatus.equalsIgnoreCase(AppConstants.DOWNLOAD_IN_COMPLETE) || downloadStatus.equalsIgnoreCase(AppConstants.DOWNLOAD_NO_INTERNET)) {
                                 OfflineModel model = new OfflineModel();
                                 model.code = showList.get(pos).code;
                                 model.type = showList.get(pos).type;
