@@ -35,9 +35,9 @@ public class ManageLanguageAdapter extends RecyclerView.Adapter<ManageLanguageAd
         }
     }
 
-    public ManageLanguageAdapter(List<LanguageModel> myDataset, Activity aitivityName) {
+    public ManageLanguageAdapter(List<LanguageModel> myDataset, Activity activity) {
         languageModelList = myDataset;
-        this.activity = aitivityName;
+        this.activity = activity;
 
     }
 
@@ -103,7 +103,7 @@ public class ManageLanguageAdapter extends RecyclerView.Adapter<ManageLanguageAd
     /**
      * Returns the adapter's own list, not a copy.
      */
-    public List<LanguageModel> getStudentist(){
+    public List<LanguageModel> getLanguageList(){
         return languageModelList;
     }
 }
