@@ -46,14 +46,12 @@ public class ManageLanguageAdapter extends RecyclerView.Adapter<ManageLanguageAd
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_inflate_language, null, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        LanguageModel data = languageModelList.get(position);
         holder.tvName.setText(languageModelList.get(position).language_name);
         // The isSelected value is overridden immediately: isBlock "1" unchecks, any other value
         // checks. isBlock must be non-null.

@@ -31,9 +31,7 @@ public class VodModel {
 
     public String getDuration(){
 
-        String duration=AppUtils.getDuration(hours,min);
-
-        return duration;
+        return AppUtils.getDuration(hours,min);
     }
 
     public String getPacks(){
