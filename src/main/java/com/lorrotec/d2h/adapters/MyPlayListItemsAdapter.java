@@ -71,7 +71,7 @@ public class MyPlayListItemsAdapter extends BaseAdapter {
     @Override
     public ShowModel getItem(int position) {
 
-        return (ShowModel) liveTvContentModel.getResult().get(position);
+        return liveTvContentModel.getResult().get(position);
     }
 
     @Override
