@@ -101,11 +101,11 @@ public class TvShowSeasonOptionsItemsAdapter extends BaseAdapter
         finalHolder.iv_menu.setVisibility(View.GONE);
         finalHolder.rel_menu.setVisibility(View.GONE);
         finalHolder.tvPassedDuration.setVisibility(View.GONE);
-        final TvShowSeasonResultModel tvShowModel = getItem(position);
+        final TvShowSeasonResultModel seasonModel = getItem(position);
         // Shown before the image request starts. Only the callbacks below hide it again, on a
         // bitmap or on an error.
         finalHolder.thumbnailProgressBar.setVisibility(View.VISIBLE);
-        finalHolder.showTitle.setText("#Season # "+tvShowModel.season_number);
+        finalHolder.showTitle.setText("#Season # "+seasonModel.season_number);
         // A recycled row cancels its previous season's request and clears that image, so a late
         // reply cannot show it on this season.
         if (finalHolder.imageContainer != null)
@@ -113,7 +113,7 @@ public class TvShowSeasonOptionsItemsAdapter extends BaseAdapter
             finalHolder.imageContainer.cancelRequest();
         }
         finalHolder.thumbnailIV.setImageResource(R.drawable.bigplaceholder);
-        finalHolder.imageContainer = imageLoader.get(tvShowModel.season_image, new ImageLoader.ImageListener()
+        finalHolder.imageContainer = imageLoader.get(seasonModel.season_image, new ImageLoader.ImageListener()
         {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate)
@@ -168,7 +168,7 @@ public class TvShowSeasonOptionsItemsAdapter extends BaseAdapter
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, AppUtils.makeShareUrl(tvShowSeasonModel.name,tvShowModel.code));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, AppUtils.makeShareUrl(tvShowSeasonModel.name,seasonModel.code));
                 Intent shareIntent = Intent.createChooser(sendIntent, "Choose to share");
                 mContext.startActivity(shareIntent);
             }
