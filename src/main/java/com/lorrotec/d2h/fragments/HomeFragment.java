@@ -558,10 +558,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, ApiR
         });
     }
 
-    public String stringForTime(long currentSeconds) {
+    public String stringForTime(long timeMs) {
         StringBuilder formatBuilder = new StringBuilder();
         Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
-        long totalSecondsLong = currentSeconds / 1000;
+        long totalSecondsLong = timeMs / 1000;
         int totalSeconds = (int) totalSecondsLong;
 
         int seconds = totalSeconds % 60;
@@ -729,7 +729,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, ApiR
     }
 
     @Override
-    public void onDateSet(AgeConfirmationDialog view, int year, int monthOfYear, int dayOfMonth, int hourOfDay, int minute, int seconds) {
+    public void onDateSet(AgeConfirmationDialog view, int year, int monthOfYear, int dayOfMonth, int yearEnd, int monthOfYearEnd, int dayOfMonthEnd) {
         dob = year + " " + (monthOfYear+ 1) + " " + dayOfMonth;
         if (!AppUtils.isAdult(dob)) {
             ageValidationfailedDialog();

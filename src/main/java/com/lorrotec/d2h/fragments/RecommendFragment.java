@@ -60,8 +60,8 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
         // Required empty public constructor
     }
 
-    public RecommendFragment(String s) {
-        this.code = s;
+    public RecommendFragment(String code) {
+        this.code = code;
     }
 
     @Override
@@ -348,13 +348,13 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
     }
 
     @Override
-    public void onError(String message, int key) {
+    public void onError(String message, int requestCode) {
     }
 
     @Override
-    public void onResponse(String response, int key) throws IOException {
+    public void onResponse(String response, int requestCode) throws IOException {
         if (isAdded() && !mActivity.isFinishing()){
-            if (key == 1) {
+            if (requestCode == 1) {
                 this.objectMapper = new ObjectMapper();
                 try {
                     this.moviesContentModel = (MoviesContentModel) this.objectMapper.readValue(response, MoviesContentModel.class);
@@ -367,7 +367,7 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            }else if(key==5){
+            }else if(requestCode==5){
                 if(response!=null) {
                     try {
                         AppSharedPrefrence.putString(mActivity, AppSharedPrefrence.PREF_KEY.USER_PROFILE_INFO, response);

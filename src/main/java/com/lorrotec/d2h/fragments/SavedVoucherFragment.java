@@ -89,13 +89,13 @@ public class SavedVoucherFragment extends Fragment implements ApiResponseListene
      */
     public void  getSavedVouchers(){
         bar.setVisibility(View.VISIBLE);
-        HashMap<String, String> headerList = new HashMap<>();
-        headerList.put("device_id", AppUtils.getDeviceId(activity));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("device_id", AppUtils.getDeviceId(activity));
 
         Map<String, String> headRequest = new HashMap<>();
         headRequest.put("appinventiv", "digivive");
         headRequest.put("authorization", AppSharedPrefrence.getString(activity, AppSharedPrefrence.PREF_KEY.OTP_SESSION_ID));
-        ApiCall.getInstance().makeGetRequest(activity, ApiConstants.API_ADDRESS.SAVEDVOUCHERS.path, headerList, headRequest, this, "voucher", 1);
+        ApiCall.getInstance().makeGetRequest(activity, ApiConstants.API_ADDRESS.SAVEDVOUCHERS.path, params, headRequest, this, "voucher", 1);
 
     }
 
@@ -137,7 +137,7 @@ public class SavedVoucherFragment extends Fragment implements ApiResponseListene
     }
 
     @Override
-    public void onError(String response, int requestCode) {
+    public void onError(String error, int requestCode) {
         if (activity.isFinishing() || !isAdded()) {
             return;
         }

@@ -425,7 +425,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onError(String response, int requestCode) {
+    public void onError(String error, int requestCode) {
         if (!isAdded() || activity.isFinishing()) {
             return;
         }
