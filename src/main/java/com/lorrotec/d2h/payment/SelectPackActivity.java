@@ -148,8 +148,8 @@ public class SelectPackActivity extends AppCompatActivity implements ApiResponse
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @Override
@@ -285,7 +285,7 @@ public class SelectPackActivity extends AppCompatActivity implements ApiResponse
     }
 
     @Override
-    public void onError(String response, int requestCode) {
+    public void onError(String error, int requestCode) {
         mProgressDialog.dismiss();
         if (requestCode == 1) {
             finish();
