@@ -179,7 +179,7 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
             public void onClick(View view) {
                 RecommendFragment.this.lin_dialog.setVisibility(View.GONE);
                 RecommendFragment.this.lin_background.setVisibility(View.GONE);
-                ((MainActivity) RecommendFragment.this.mActivity).asset_id = ((MoviesModel) RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos))._id;
+                ((MainActivity) RecommendFragment.this.mActivity).asset_id = RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos)._id;
                 ((MainActivity) RecommendFragment.this.mActivity).getPlayListFromPlayer();
             }
         });
@@ -189,17 +189,17 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
                 RecommendFragment.this.lin_dialog.setVisibility(View.GONE);
                 RecommendFragment.this.lin_background.setVisibility(View.GONE);
                 OfflineModel offlineModel = new OfflineModel();
-                offlineModel.code = ((MoviesModel) RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos)).code;
-                offlineModel.type = ((MoviesModel) RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos)).type;
-                offlineModel.hour = ((MoviesModel) RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos)).hours;
-                offlineModel.min = ((MoviesModel) RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos)).min;
-                offlineModel.sec = ((MoviesModel) RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos)).sec;
-                if (((MoviesModel) RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos)).name != null && ((MoviesModel) RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos)).name.length() > 0) {
-                    offlineModel.title = ((MoviesModel) RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos)).name;
+                offlineModel.code = RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos).code;
+                offlineModel.type = RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos).type;
+                offlineModel.hour = RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos).hours;
+                offlineModel.min = RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos).min;
+                offlineModel.sec = RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos).sec;
+                if (RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos).name != null && RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos).name.length() > 0) {
+                    offlineModel.title = RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos).name;
                 } else {
-                    offlineModel.title = ((MoviesModel) RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos)).title;
+                    offlineModel.title = RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos).title;
                 }
-                offlineModel.image = ((MoviesModel) RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos)).image_public_id;
+                offlineModel.image = RecommendFragment.this.moviesContentModel.getResult().get(RecommendFragment.this.pos).image_public_id;
                 ((MainActivity) RecommendFragment.this.mActivity).saveOffline(offlineModel);
             }
         });
@@ -357,7 +357,7 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
             if (requestCode == 1) {
                 this.objectMapper = new ObjectMapper();
                 try {
-                    this.moviesContentModel = (MoviesContentModel) this.objectMapper.readValue(response, MoviesContentModel.class);
+                    this.moviesContentModel = this.objectMapper.readValue(response, MoviesContentModel.class);
                     if (this.moviesContentModel.getError_code() == 200) {
                         ((MainActivity) this.mActivity).pipModel = this.moviesContentModel;
                         ((MainActivity) this.mActivity).setDataIntoPlayerPip();
@@ -414,11 +414,11 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
     }
 
     public void openOptionDialog(int i) {
-        if ((this.moviesContentModel.result.get(i).download_rights != null && this.moviesContentModel.result.get(i).download_rights.equalsIgnoreCase("0")) || ((MoviesModel) this.moviesContentModel.result.get(i)).type.equalsIgnoreCase("Live Tv") || ((MoviesModel) this.moviesContentModel.result.get(i)).type.equalsIgnoreCase("LiveTv")) {
+        if ((this.moviesContentModel.result.get(i).download_rights != null && this.moviesContentModel.result.get(i).download_rights.equalsIgnoreCase("0")) || this.moviesContentModel.result.get(i).type.equalsIgnoreCase("Live Tv") || this.moviesContentModel.result.get(i).type.equalsIgnoreCase("LiveTv")) {
             this.tv_save_offline.setVisibility(View.GONE);
         } else {
             this.tv_save_offline.setVisibility(View.VISIBLE);
-            if (((MainActivity) this.mActivity).checkExistence(((MoviesModel) this.moviesContentModel.result.get(i)).code)) {
+            if (((MainActivity) this.mActivity).checkExistence(this.moviesContentModel.result.get(i).code)) {
                 this.tv_save_offline.setText(this.mActivity.getResources().getString(R.string.tv_remove_offline));
             } else {
                 this.tv_save_offline.setText(this.mActivity.getResources().getString(R.string.tv_save_offline));
