@@ -50,9 +50,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.Formatter;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -559,8 +557,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, ApiR
     }
 
     public String stringForTime(long timeMs) {
-        StringBuilder formatBuilder = new StringBuilder();
-        Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
         long totalSecondsLong = timeMs / 1000;
         int totalSeconds = (int) totalSecondsLong;
 
