@@ -164,12 +164,12 @@ public class RecommendFragment extends Fragment implements ApiResponseListener, 
                 RecommendFragment.this.lin_dialog.setVisibility(View.GONE);
                 RecommendFragment.this.lin_background.setVisibility(View.GONE);
                 Intent sendIntent = new Intent();
-                sendIntent.setAction("android.intent.action.SEND");
+                sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 String title = moviesContentModel.result.get(pos).name != null ?
                         moviesContentModel.result.get(pos).name :
                         moviesContentModel.result.get(pos).title;
-                sendIntent.putExtra("android.intent.extra.TEXT", title + " " + AppUtils.makeShareUrl(title,moviesContentModel.result.get(pos).code));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, title + " " + AppUtils.makeShareUrl(title,moviesContentModel.result.get(pos).code));
                 Intent shareIntent = Intent.createChooser(sendIntent, "Choose to share");
                 RecommendFragment.this.mActivity.startActivity(shareIntent);
             }
