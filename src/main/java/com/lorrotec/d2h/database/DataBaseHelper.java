@@ -211,7 +211,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         // Time, downloaded size and percent are read before the row is deleted so they carry over
         // into the new row; reading them afterwards would give null, null and "0". The downloaded
         // size and percent stored come from the old row, not from the arguments.
-        String studyTime = getTime(appInfo.code);
+        String downloadTime = getTime(appInfo.code);
         String data = getAssetDownloadSize(appInfo.code);
         String per = getAssetPercent(appInfo.code);
         // The row is replaced by delete then insert, because insert with a code that already
@@ -233,7 +233,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         values.put(KEY_SEC, appInfo.sec);
         values.put(KEY_IMAGE, appInfo.getImage());
         values.put(KEY_DOWNLOAD_STATUS, download_status);
-        values.put(KEY_TIME, studyTime);
+        values.put(KEY_TIME, downloadTime);
         values.put(KEY_PERCENT, per);
         db.insert(TABLE_OFFLINE, null, values);
         db.close();
@@ -250,7 +250,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     // get offline data
     public List<OfflineModel> getOfflineData() {
-        List<OfflineModel> wishList = new ArrayList<OfflineModel>();
+        List<OfflineModel> offlineList = new ArrayList<OfflineModel>();
         SQLiteDatabase mdb = this.getWritableDatabase();
         // Newest first by the stored time; rows keep the time of their first insert because
         // updateOfflineData copies it over.
@@ -276,13 +276,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             offlineData.image = cursor.getString(cursor.getColumnIndexOrThrow(KEY_IMAGE));
             offlineData.download_size = cursor.getString(cursor.getColumnIndexOrThrow(KEY_DOWNLOADED_SIZE));
             offlineData.percent = cursor.getString(cursor.getColumnIndexOrThrow(KEY_PERCENT));
-            wishList.add(offlineData);
+            offlineList.add(offlineData);
             count--;
             cursor.moveToNext();
         }
         if (cursor != null)
             cursor.close();
-        return wishList;
+        return offlineList;
     }
 
     public void deleteOfflineData(String asset_id) {
@@ -294,7 +294,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     //get all search data
     public List<String> getSearchData() {
-        List<String> wishList = new ArrayList<String>();
+        List<String> searchList = new ArrayList<String>();
         SQLiteDatabase mdb = this.getWritableDatabase();
         // Alphabetical order; the search table has no unique key, so a name saved twice appears
         // twice.
@@ -306,13 +306,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         while (count > 0) {
 
             String search_name = cursor.getString(cursor.getColumnIndexOrThrow(KEY_SEARCH_NAME));
-            wishList.add(search_name);
+            searchList.add(search_name);
             count--;
             cursor.moveToNext();
         }
         if (cursor != null)
             cursor.close();
-        return wishList;
+        return searchList;
     }
 
     public void deleteSearchData(String search_data) {
@@ -375,18 +375,18 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void updateDownloadSizeOfAssets(String code, String downloadStatus) {
+    public void updateDownloadSizeOfAssets(String code, String downloadedSize) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(KEY_DOWNLOADED_SIZE, downloadStatus);
+        values.put(KEY_DOWNLOADED_SIZE, downloadedSize);
         db.update(TABLE_OFFLINE, values, KEY_CODE + " = ?", new String[]{code});
         db.close();
     }
 
-    public void updatePercent(String code, String downloadStatus) {
+    public void updatePercent(String code, String percent) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(KEY_PERCENT, downloadStatus);
+        values.put(KEY_PERCENT, percent);
         db.update(TABLE_OFFLINE, values, KEY_CODE + " = ?", new String[]{code});
         db.close();
     }
