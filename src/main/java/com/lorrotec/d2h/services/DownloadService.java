@@ -130,10 +130,10 @@ public class DownloadService extends Service {
                 String offlineCode = intent.getStringExtra("id");
                 // The code must be at least three characters long and end in digits, or substring
                 // or parseInt throws; e.g. code "AB123" gives id 123.
-                String lastFourDigits = offlineCode.substring(offlineCode.length() - 3, offlineCode.length());
+                String lastThreeDigits = offlineCode.substring(offlineCode.length() - 3, offlineCode.length());
                 stopForeground(true);
-                stopSelf(Integer.parseInt(lastFourDigits));
-                notificationManager.cancel(Integer.parseInt(lastFourDigits));
+                stopSelf(Integer.parseInt(lastThreeDigits));
+                notificationManager.cancel(Integer.parseInt(lastThreeDigits));
             } else if (action.equalsIgnoreCase("STOPALLNOTIFICATION")) {
 
                 if (dataBaseHelper == null)
@@ -150,11 +150,11 @@ public class DownloadService extends Service {
 
                         String offlineCode = offlineModels.get(i).code;
 
-                        String lastFourDigits = offlineCode.substring(offlineCode.length() - 3, offlineCode.length());
+                        String lastThreeDigits = offlineCode.substring(offlineCode.length() - 3, offlineCode.length());
 
                         stopForeground(false);
-                        stopSelf(Integer.parseInt(lastFourDigits));
-                        notificationManager.cancel(Integer.parseInt(lastFourDigits));
+                        stopSelf(Integer.parseInt(lastThreeDigits));
+                        notificationManager.cancel(Integer.parseInt(lastThreeDigits));
                     }
                 }
 
@@ -178,10 +178,10 @@ public class DownloadService extends Service {
                         dataBaseHelper.updateDownloadStatusOfAssets(offlineCode, AppConstants.DOWNLOAD_DELETE);
                         dataBaseHelper.deleteOfflineData(offlineCode);
                         deleteItemFiles(offlineCode);
-                        String lastFourDigits = offlineCode.substring(offlineCode.length() - 3, offlineCode.length());
+                        String lastThreeDigits = offlineCode.substring(offlineCode.length() - 3, offlineCode.length());
                         stopForeground(true);
-                        stopSelf(Integer.parseInt(lastFourDigits));
-                        notificationManager.cancel(Integer.parseInt(lastFourDigits));
+                        stopSelf(Integer.parseInt(lastThreeDigits));
+                        notificationManager.cancel(Integer.parseInt(lastThreeDigits));
                         Log.e("remove", "STOPACTION");
                         DownloadManager downloadManager = DownloadManager.getInstance();
                         if (downloadManager != null)
