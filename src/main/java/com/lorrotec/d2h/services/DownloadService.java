@@ -333,11 +333,7 @@ public class DownloadService extends Service {
     private void deleteItemFiles(String code) {
         File childCache = new File(getFilesDir(), "/Downloads/" + code + ".mp4");
 
-        String content_position = childCache.getAbsolutePath();
-
-        File file = new File(content_position);
-
-        deleteRecursive(file);
+        deleteRecursive(new File(childCache.getAbsolutePath()));
     }
 
     public static void deleteRecursive(File fileOrDirectory) {
