@@ -530,12 +530,12 @@ public class DownloadService extends Service {
                 // Only stored statuses "1", "2" and "4" change the notification; for any other
                 // status it is reposted unchanged. A null status throws and is caught below. A
                 // download that fails before its first byte is still "1".
-                if (download_status.equalsIgnoreCase("2") || download_status.equalsIgnoreCase("1")) {
+                if (download_status.equalsIgnoreCase(AppConstants.DOWNLOAD_IN_PROGRESS) || download_status.equalsIgnoreCase(AppConstants.DOWNLOAD_START)) {
 
                     // With a connection and an error code other than 110, the item is marked
                     // incomplete and its task deleted; otherwise it is marked no-internet and the
                     // task is kept.
-                    if (AppUtils.isInternetOn(context) && e.getErrorCode() != 110) {
+                    if (AppUtils.isInternetOn(context) && e.getErrorCode() != DownloadException.ERROR_IO) {
 
                         dataBaseHelper.updateDownloadStatusOfAssets(mAppInfo.code, AppConstants.DOWNLOAD_IN_COMPLETE);
                         mBuilder.setSmallIcon(R.drawable.save_incomplete);
@@ -555,7 +555,7 @@ public class DownloadService extends Service {
                         mBuilder.setProgress(100, mAppInfo.getProgress(), false);
                         dataBaseHelper.updateDownloadStatusOfAssets(mAppInfo.code, AppConstants.DOWNLOAD_NO_INTERNET);
                     }
-                } else if (download_status.equalsIgnoreCase("4")) {
+                } else if (download_status.equalsIgnoreCase(AppConstants.DOWNLOAD_IN_COMPLETE)) {
 
                     mBuilder.setSmallIcon(R.drawable.save_incomplete);
                     mBuilder.setContentText(context.getResources().getString(R.string.incomplete));
