@@ -13,9 +13,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only the STOPACTION action is handled; any other broadcast delivered here is ignored.
         if ("STOPACTION".equals(intent.getAction())) {
-            String msg = intent.getStringExtra("offlineCode");
-            Intent in = new Intent("STOPACTION").putExtra("offlineCode", msg);
-            context.sendBroadcast(in);
+            context.sendBroadcast(new Intent("STOPACTION").putExtra("offlineCode", intent.getStringExtra("offlineCode")));
         }
     }
 
