@@ -52,11 +52,11 @@ public class RegistrationIntentService extends IntentService implements ApiRespo
             }
 
     @Override
-    public void onResponse(String s, int requestid) {
+    public void onResponse(String response, int requestid) {
         // The token is stored only when error_code equals "200", compared case-insensitively. A
         // response that doesn't parse or lacks error_code clears the stored token.
         try {
-            JSONObject result = new JSONObject(s);
+            JSONObject result = new JSONObject(response);
             String error_code = result.getString("error_code");
             if(error_code.equalsIgnoreCase("200")) {
                 AppSharedPrefrence.putString(RegistrationIntentService.this, AppSharedPrefrence.PREF_KEY.DEVICE_TOKEN, refreshedToken);
@@ -69,7 +69,7 @@ public class RegistrationIntentService extends IntentService implements ApiRespo
     }
 
     @Override
-    public void onError(String s, int requestid) {
+    public void onError(String error, int requestid) {
         // Any request failure clears the stored token.
         AppSharedPrefrence.putString(RegistrationIntentService.this, AppSharedPrefrence.PREF_KEY.DEVICE_TOKEN, null);
 
