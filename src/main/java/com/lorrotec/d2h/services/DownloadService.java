@@ -333,7 +333,7 @@ public class DownloadService extends Service {
     private void deleteItemFiles(String code) {
         File childCache = new File(getFilesDir(), "/Downloads/" + code + ".mp4");
 
-        deleteRecursive(new File(childCache.getAbsolutePath()));
+        deleteRecursive(childCache);
     }
 
     public static void deleteRecursive(File fileOrDirectory) {
