@@ -155,16 +155,16 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
         this.bar.setVisibility(8);
     }
 
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        super.onActivityResult(n, n2, intent);
-        if (n != RC_SIGN_IN) {
-            if (n == TWITTER) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != RC_SIGN_IN) {
+            if (requestCode == TWITTER) {
                 return;
             }
-            if (n == FB) {
+            if (requestCode == FB) {
                 return;
             }
-            if (n == 215) {
+            if (requestCode == 215) {
                 final int checkSelfPermission = PermissionChecker.checkSelfPermission(this, "android.permission.GET_ACCOUNTS");
             }
         }
@@ -200,15 +200,15 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private void validate(final String s, final String s2) {
-        if (s.trim().length() > 0) {
-            this.makeRegistration(s, s2);
-        } else if (s2.trim().length() > 0) {
-            if (s2.trim().length() < 10) {
+    private void validate(final String crnNumber, final String mobileNumber) {
+        if (crnNumber.trim().length() > 0) {
+            this.makeRegistration(crnNumber, mobileNumber);
+        } else if (mobileNumber.trim().length() > 0) {
+            if (mobileNumber.trim().length() < 10) {
                 this.progressDialog.dismiss();
                 this.showSnackBar(this.getResources().getString(R.string.text_not_valid_mobile_no));
             } else {
-                this.makeRegistration(s, s2);
+                this.makeRegistration(crnNumber, mobileNumber);
             }
         } else {
             this.progressDialog.dismiss();
@@ -216,10 +216,10 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private void makeRegistration(final String s, final String s2) {
+    private void makeRegistration(final String crnNumber, final String mobileNumber) {
         final HashMap<String, String> params = new HashMap<String, String>();
-        params.put("crnnumber", s);
-        params.put("mobile", s2);
+        params.put("crnnumber", crnNumber);
+        params.put("mobile", mobileNumber);
         params.put("device_id", AppUtils.getDeviceId(this) + AppConstants.catName);
         params.put("device_model", AppUtils.getDeviceName());
         params.put("plateform", "Android");
@@ -260,7 +260,7 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
         this.bar.setVisibility(8);
     }
 
-    public void onConnectionSuspended(final int n) {
+    public void onConnectionSuspended(final int cause) {
     }
 
     protected void onResume() {
@@ -271,9 +271,9 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
     public void generateFBKeyHash() {
         try {
             for (final Signature signature : this.getPackageManager().getPackageInfo("com.lorrotec.d2h.development", 64).signatures) {
-                final MessageDigest instance = MessageDigest.getInstance("SHA");
-                instance.update(signature.toByteArray());
-                Log.e("KeyHash:", Base64.encodeToString(instance.digest(), 0));
+                final MessageDigest messageDigest = MessageDigest.getInstance("SHA");
+                messageDigest.update(signature.toByteArray());
+                Log.e("KeyHash:", Base64.encodeToString(messageDigest.digest(), 0));
             }
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
@@ -411,15 +411,15 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
 
 
     public void showSnackBar(final String s) {
-        final Snackbar action = Snackbar.make(this.findViewById(R.id.parentLayout), s, 0).setAction("OK", new View.OnClickListener() {
+        final Snackbar snackbar = Snackbar.make(this.findViewById(R.id.parentLayout), s, 0).setAction("OK", new View.OnClickListener() {
             public void onClick(final View view) {
             }
         });
-        action.setActionTextColor(-256);
-        final View view = action.getView();
+        snackbar.setActionTextColor(-256);
+        final View view = snackbar.getView();
         view.setBackgroundColor(this.getResources().getColor(R.color.color_lorrotec));
         ((TextView) view.findViewById(R.id.snackbar_text)).setTextColor(-1);
-        action.show();
+        snackbar.show();
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
