@@ -165,7 +165,7 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
                 return;
             }
             if (requestCode == 215) {
-                final int checkSelfPermission = PermissionChecker.checkSelfPermission(this, "android.permission.GET_ACCOUNTS");
+                PermissionChecker.checkSelfPermission(this, "android.permission.GET_ACCOUNTS");
             }
         }
     }
