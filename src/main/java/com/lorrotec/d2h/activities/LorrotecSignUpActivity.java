@@ -1,10 +1,12 @@
 package com.lorrotec.d2h.activities;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -18,6 +20,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -100,10 +103,10 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
             this.header.put("appinventiv", "examplevendor");
             this.header.put("authorization", AppSharedPrefrence.getString(this, AppSharedPrefrence.PREF_KEY.OTP_SESSION_ID));
             this.initUI();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final Window window = this.getWindow();
-                window.addFlags(Integer.MIN_VALUE);
-                window.clearFlags(67108864);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.setStatusBarColor(this.getResources().getColor(R.color.status_bar_color));
             }
             new DataBaseHelper(this).deleteAllOfflineData();
@@ -152,7 +155,7 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
 
     protected void onPause() {
         super.onPause();
-        this.bar.setVisibility(8);
+        this.bar.setVisibility(View.GONE);
     }
 
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
@@ -165,7 +168,7 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
                 return;
             }
             if (requestCode == 215) {
-                PermissionChecker.checkSelfPermission(this, "android.permission.GET_ACCOUNTS");
+                PermissionChecker.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
             }
         }
     }
@@ -253,11 +256,11 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
     }
 
     public void onConnected(final Bundle bundle) {
-        this.bar.setVisibility(8);
+        this.bar.setVisibility(View.GONE);
     }
 
     public void onConnectionFailed(final ConnectionResult connectionResult) {
-        this.bar.setVisibility(8);
+        this.bar.setVisibility(View.GONE);
     }
 
     public void onConnectionSuspended(final int cause) {
@@ -270,10 +273,10 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
 
     public void generateFBKeyHash() {
         try {
-            for (final Signature signature : this.getPackageManager().getPackageInfo("com.lorrotec.d2h.development", 64).signatures) {
+            for (final Signature signature : this.getPackageManager().getPackageInfo("com.lorrotec.d2h.development", PackageManager.GET_SIGNATURES).signatures) {
                 final MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
-                Log.e("KeyHash:", Base64.encodeToString(messageDigest.digest(), 0));
+                Log.e("KeyHash:", Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT));
             }
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
@@ -411,14 +414,14 @@ public class LorrotecSignUpActivity extends AppCompatActivity implements View.On
 
 
     public void showSnackBar(final String s) {
-        final Snackbar snackbar = Snackbar.make(this.findViewById(R.id.parentLayout), s, 0).setAction("OK", new View.OnClickListener() {
+        final Snackbar snackbar = Snackbar.make(this.findViewById(R.id.parentLayout), s, Snackbar.LENGTH_LONG).setAction("OK", new View.OnClickListener() {
             public void onClick(final View view) {
             }
         });
-        snackbar.setActionTextColor(-256);
+        snackbar.setActionTextColor(Color.YELLOW);
         final View view = snackbar.getView();
         view.setBackgroundColor(this.getResources().getColor(R.color.color_lorrotec));
-        ((TextView) view.findViewById(R.id.snackbar_text)).setTextColor(-1);
+        ((TextView) view.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
         snackbar.show();
     }
 
