@@ -83,7 +83,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
     private int count = 0;
     /**
      * Request codes for the single switch in onActivityResult; each must differ from every other
-     * case there, including the CropImage code and 6709.
+     * case there, including the CropImage code and Crop.REQUEST_CROP.
      */
     private static final int PICK_FROM_CAMERA = 1;
     private static final int PICK_FROM_FILE = 3;
@@ -119,7 +119,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
 
         // setStatusBarColor takes effect only with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and
         // FLAG_TRANSLUCENT_STATUS cleared.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -194,7 +194,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
                         setProfileInfo(profileResponse);
                     } else {
                         nonLoginLayoutSV.setVisibility(View.VISIBLE);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Window window = getWindow();
                             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -256,7 +256,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
             etBirthdayValue.requestFocus();
             etBirthdayValue.setFocusable(false);
             etBirthdayValue.setClickable(false);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -348,7 +348,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
         switch (v.getId()) {
             case R.id.tv_gallery:
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     askForPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, 1);
                 } else {
                     fromGallery();
@@ -367,8 +367,8 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
                 break;
             case R.id.tv_camera:
                 count = 1;
-                Intent camIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-                if (Build.VERSION.SDK_INT > 23) {
+                Intent camIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     File photoFile = null;
                     try {
                         photoFile = createImageFile();
@@ -486,7 +486,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
 
             case PICK_FROM_FILE:
                 if (resultCode == RESULT_OK) {
-                    // Gallery picks use the Crop helper instead. Its result returns under 6709.
+                    // Gallery picks use the Crop helper instead. Its result returns under Crop.REQUEST_CROP.
                     beginCrop(intent.getData());
                 }
                 count = 1;
@@ -515,7 +515,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
                 case TWITTER:
                     break;
 
-                case 6709:
+                case Crop.REQUEST_CROP:
                     // result of the crop started in beginCrop
                     if (resultCode == RESULT_OK) {
                         handleCrop(outputUri);
@@ -679,13 +679,13 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
         try {
             // Same API 24 threshold as the camera case in onClick. Here the target is
             // AppUtils.getFilePath() instead of a fresh temp file.
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 File photoFile = new File(AppUtils.getFilePath());
                 mImageCaptureUri = FileProvider.getUriForFile(MyProfileActivity.this, getApplicationContext().getPackageName() + ".provider", photoFile);
             } else {
                 mImageCaptureUri = Uri.fromFile(new File(AppUtils.getFilePath()));
             }
-            Intent camIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent camIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             camIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                     mImageCaptureUri);
             camIntent.putExtra("return-data", true);
@@ -724,7 +724,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
     }
 
     private void beginCrop(Uri source) {
-        // Kept in a field because the 6709 case reads the crop target from here, not from the
+        // Kept in a field because the Crop.REQUEST_CROP case reads the crop target from here, not from the
         // returned intent.
         outputUri = Uri.fromFile(new File(AppUtils.getFilePath()));
         Crop.of(source, outputUri).asSquare().start(this);
@@ -851,7 +851,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
                                                 // The status bar colour follows whether a picture
                                                 // loaded: dark over the photo, dark grey over the
                                                 // default avatar.
-                                                if (Build.VERSION.SDK_INT >= 21) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                     Window window = getWindow();
                                                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -860,7 +860,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
                                             }
                                             else{
                                                 profileImageIV.setImageResource(R.drawable.user_avtar);
-                                                if (Build.VERSION.SDK_INT >= 21) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                     Window window = getWindow();
                                                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -959,7 +959,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             if (response.getBitmap() != null) {
                                 profileImageIV.setImageBitmap(response.getBitmap());
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     Window window = getWindow();
                                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -967,7 +967,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
                             }
                             else{
                                 profileImageIV.setImageResource(R.drawable.user_avtar);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     Window window = getWindow();
                                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -983,7 +983,7 @@ public class MyProfileActivity extends AppCompatActivity implements ApiResponseL
                 }
                 else {
                     profileImageIV.setImageResource(R.drawable.user_avtar);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Window window = getWindow();
                         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
