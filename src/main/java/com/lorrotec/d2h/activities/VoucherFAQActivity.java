@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -34,8 +35,8 @@ public class VoucherFAQActivity extends AppCompatActivity {
         if (toolbar != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final Window window = this.getWindow();
-                window.addFlags(Integer.MIN_VALUE);
-                window.clearFlags(67108864);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.setStatusBarColor(this.getResources().getColor(R.color.tab_tv_guide_dark));
             }
             toolbar.setBackgroundColor(getResources().getColor(R.color.tab_tv_guide));
