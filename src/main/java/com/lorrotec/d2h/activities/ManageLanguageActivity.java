@@ -171,7 +171,7 @@ public class ManageLanguageActivity extends AppCompatActivity implements ApiResp
      * Toggles s: removes it if present, otherwise adds it, so this method never creates
      * duplicates.
      */
-    public void setLaunguageId(String s, Boolean aBoolean) {
+    public void setLaunguageId(String s, Boolean wasChecked) {
         if (languageModels.contains(s)) {
             int index = languageModels.indexOf(s);
             languageModels.remove(index);
