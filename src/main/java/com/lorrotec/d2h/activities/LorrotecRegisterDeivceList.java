@@ -190,9 +190,6 @@ public class LorrotecRegisterDeivceList extends AppCompatActivity implements Api
 	}
 
 	private void setMessage(String message) {
-		int first_occur_index = message.indexOf("|");
-		int second_occur_index = message.indexOf("!");
-
 		// Every '|' and '!' is removed from the server text before it is shown.
 		message = message.replace("|", "");
 		message = message.replace("!", "");
