@@ -29,7 +29,7 @@ public abstract class BaseAccountActivity extends AppCompatActivity {
 
     /** Toolbar title and back arrow (back goes through onBackPressed); also binds the progress bar. */
     protected void setUpToolbar(int title) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
