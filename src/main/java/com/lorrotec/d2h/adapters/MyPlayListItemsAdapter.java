@@ -27,8 +27,8 @@ import com.lorrotec.d2h.utils.AppSharedPrefrence;
 import com.lorrotec.d2h.utils.AppUtils;
 
 /**
- * Rows of one playlist, read from liveTvContentModel on each call. Every result element must be a
- * ShowModel because getItem casts it. mContext must be a MainActivity for the delete action.
+ * Rows of one playlist, read from liveTvContentModel on each call. mContext must be a MainActivity
+ * for the delete action.
  */
 public class MyPlayListItemsAdapter extends BaseAdapter {
 
